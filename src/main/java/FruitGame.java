@@ -1002,17 +1002,17 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 				if (totalTimeMs - Level.lastTick >= 40L) {
 					Level.lastTick = totalTimeMs;
 					if (Level.started) {
-						Level.jumpVelocity += 9;
-						Level.bobEven = (((Level.jumpVelocity << 16) / 10 * 981
-								/ 100 >> 1) + Level.jumpOffset)
-								* Level.jumpVelocity / 10 + Level.jumpPosition >> 16;
+						Level.coinCount += 9;
+						Level.bobEven = (((Level.coinCount << 16) / 10 * 981
+								/ 100 >> 1) + Level.levelIndex)
+								* Level.coinCount / 10 + Level.bobFixed >> 16;
 						if (Level.bobEven >= 0) {
 							Level.bobEven = 0;
-							Level.jumpOffset = -((Level.jumpVelocity - 9 << 16)
-									/ 10 * 981 / 100 + Level.jumpOffset) * 6 / 10;
-							Level.jumpPosition = Level.bobEven << 16;
-							Level.jumpVelocity = 0;
-							if (Level.jumpOffset >= -10) {
+							Level.levelIndex = -((Level.coinCount - 9 << 16)
+									/ 10 * 981 / 100 + Level.levelIndex) * 6 / 10;
+							Level.bobFixed = Level.bobEven << 16;
+							Level.coinCount = 0;
+							if (Level.levelIndex >= -10) {
 								Level.started = false;
 							}
 						}
@@ -1357,6 +1357,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			graphics.setClip(viewX, viewY, viewWidth, viewHeight);
 			level.drawScene(graphics);
 			level.updateItems();
+			level.sortTurnOrder();
 			for (int index = 0; index < level.turnOrder.length; ++index) {
 				byte entry;
 				if ((entry = level.turnOrder[index]) == -1) {
@@ -1419,7 +1420,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			}
 		} else {
 			FruitGame.level.update(FruitGame.frameMs);
-			FruitGame.level.drawItems(FruitGame.frameMs);
+			FruitGame.level.moveCameraByInput(FruitGame.frameMs);
 		}
 		switch (phase) {
 
@@ -1727,11 +1728,11 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			} else {
 				FruitGame.updateBounce();
 			}
-			this.shadeLevel = TileWalker.frameSequence[this.waveIndex >> 16] << 8;
+			this.shadeLevel = TileWalker.winFrames[this.waveIndex >> 16] << 8;
 			this.waveIndex += 524288 * frameMs / 1024;
-			if (this.waveIndex >= TileWalker.frameSequence.length << 16) {
+			if (this.waveIndex >= TileWalker.winFrames.length << 16) {
 				this.waveIndex = 0;
-				this.shadeLevel = TileWalker.frameSequence[0] << 8;
+				this.shadeLevel = TileWalker.winFrames[0] << 8;
 			}
 			return;
 		}
@@ -2330,26 +2331,26 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 
 	public static final void resetBounce(final int value) {
 		Level.bobEven = value;
-		Level.jumpPosition = Level.bobEven << 16;
-		Level.jumpOffset = 0;
-		Level.jumpVelocity = 0;
+		Level.bobFixed = Level.bobEven << 16;
+		Level.levelIndex = 0;
+		Level.coinCount = 0;
 		Level.started = true;
 		Level.lastTick = totalTimeMs;
 	}
 
 	public static final void updateBounce() {
 		if (Level.started) {
-			Level.jumpVelocity += 9;
-			Level.bobEven = (((Level.jumpVelocity << 16) / 10 * 981 / 100 >> 1)
-					+ Level.jumpOffset) * Level.jumpVelocity / 10
-					+ Level.jumpPosition >> 16;
+			Level.coinCount += 9;
+			Level.bobEven = (((Level.coinCount << 16) / 10 * 981 / 100 >> 1)
+					+ Level.levelIndex) * Level.coinCount / 10
+					+ Level.bobFixed >> 16;
 			if (Level.bobEven >= 0) {
 				Level.bobEven = 0;
-				Level.jumpOffset = -((Level.jumpVelocity - 9 << 16) / 10 * 981
-						/ 100 + Level.jumpOffset) * 6 / 10;
-				Level.jumpPosition = Level.bobEven << 16;
-				Level.jumpVelocity = 0;
-				if (Level.jumpOffset >= -10) {
+				Level.levelIndex = -((Level.coinCount - 9 << 16) / 10 * 981
+						/ 100 + Level.levelIndex) * 6 / 10;
+				Level.bobFixed = Level.bobEven << 16;
+				Level.coinCount = 0;
+				if (Level.levelIndex >= -10) {
 					Level.started = false;
 				}
 			}

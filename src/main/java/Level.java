@@ -106,6 +106,8 @@ public final class Level {
 
 	public byte[] animLayer;
 
+	public byte[] tileTimer;
+
 	public static int cameraX;
 
 	public static int cameraY;
@@ -199,8 +201,8 @@ public final class Level {
 		for (int i=0; i<len; i++) {
 			for (int j=i+1; j<len +1; j++) {
 
-				oldY = turnOrder[i] != -1 ? FruitGame.fruits[turnOrder[i]].posY : FruitGame.playfield.posY;
-				newY = turnOrder[j] != -1 ? FruitGame.fruits[turnOrder[j]].posY : FruitGame.playfield.posY;
+				oldY = turnOrder[i] != -1 ? FruitGame.fruits[turnOrder[i]].posY : FruitGame.playfield.offsetY;
+				newY = turnOrder[j] != -1 ? FruitGame.fruits[turnOrder[j]].posY : FruitGame.playfield.offsetY;
 
 				if (FruitGame.playfield.direction == 5) {
 					if (turnOrder[i] == -1) {
@@ -244,6 +246,7 @@ public final class Level {
 		tileLayer = null;
 		frameLayer = null;
 		animLayer = null;
+		tileTimer = null;
 
 		cellX = null;
 		cellY = null;
@@ -483,8 +486,8 @@ public final class Level {
      * Вычисляет скорость камеры по расстоянию до её цели.
      */
 	public final static void computeCameraTarget() {
-		int destX = -FruitGame.playfield.posX + ((FruitGame.viewWidth - FruitGame.playfield.width)<<15);
-		int destY = -FruitGame.playfield.posY + ((FruitGame.viewHeight - FruitGame.playfield.height)<<15);
+		int destX = -FruitGame.playfield.offsetX + ((FruitGame.viewWidth - FruitGame.playfield.width)<<15);
+		int destY = -FruitGame.playfield.offsetY + ((FruitGame.viewHeight - FruitGame.playfield.height)<<15);
 
 		if (destY > 0) {
 			destY = 0;
@@ -526,8 +529,8 @@ public final class Level {
 		int oldX = cameraX;
 		int oldY = cameraY;
 
-		int destX = -FruitGame.playfield.posX + ((FruitGame.viewWidth - FruitGame.playfield.width)<<15);
-		int destY = -FruitGame.playfield.posY + ((FruitGame.viewHeight - FruitGame.playfield.height)<<15);
+		int destX = -FruitGame.playfield.offsetX + ((FruitGame.viewWidth - FruitGame.playfield.width)<<15);
+		int destY = -FruitGame.playfield.offsetY + ((FruitGame.viewHeight - FruitGame.playfield.height)<<15);
 
 		if (instant) {
 			cameraX = destX;
@@ -607,7 +610,7 @@ public final class Level {
 			lastTick = FruitGame.totalTimeMs;
 
 			// animate level
-			FruitGame.stepBounce();
+			FruitGame.updateBounce();
 
 			if (jumping) {
 				jumpTimer += 9;
@@ -1022,6 +1025,7 @@ public final class Level {
 					groundLayer = new byte[mapWidth * mapHeight];
 					frameLayer = new byte[mapWidth * mapHeight];
 					animLayer = new byte[mapWidth * mapHeight];
+					tileTimer = new byte[mapWidth * mapHeight];
 
 					readLayer(groundLayer);
 					readLayer(frameLayer);
@@ -1329,7 +1333,7 @@ public final class Level {
 		}
 
 		// place player in the initial position
-		FruitGame.playfield.placeAt(startColumn, startRow);
+		FruitGame.playfield.setCell(startColumn, startRow);
 
 		moveCamera(0, true);
 	}

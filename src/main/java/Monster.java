@@ -200,8 +200,8 @@ public final class Monster {
             }
 
             // Chase the player once within 3 tiles on both axes
-            int dx = FruitGame.playfield.tileX - tileX;
-            int dy = FruitGame.playfield.tileY - tileY;
+            int dx = FruitGame.playfield.cellX - tileX;
+            int dy = FruitGame.playfield.cellY - tileY;
 
             if(dx < 0) {
                 dx = -dx;
@@ -214,19 +214,19 @@ public final class Monster {
             if(dx <= 3 && dy <= 3) {
                 alerted = true;
 
-                if(FruitGame.playfield.tileX == tileX) {
-                    if(FruitGame.playfield.tileY < tileY) {
+                if(FruitGame.playfield.cellX == tileX) {
+                    if(FruitGame.playfield.cellY < tileY) {
                         direction = 3;
                     }
-                    else if(FruitGame.playfield.tileY > tileY) {
+                    else if(FruitGame.playfield.cellY > tileY) {
                         direction = 4;
                     }
                 }
-                else if(FruitGame.playfield.tileY == tileY) {
-                    if(FruitGame.playfield.tileX < tileX) {
+                else if(FruitGame.playfield.cellY == tileY) {
+                    if(FruitGame.playfield.cellX < tileX) {
                         direction = 1;
                     }
-                    else if(FruitGame.playfield.tileX > tileX) {
+                    else if(FruitGame.playfield.cellX > tileX) {
                         direction = 2;
                     }
                 }
@@ -235,19 +235,19 @@ public final class Monster {
                     // Diagonal offset: randomly close the gap on one axis this tick.
                     switch(choice = (byte)(GameData.randomBits() & 1)) {
                     case 0:
-                        if(FruitGame.playfield.tileX < tileX) {
+                        if(FruitGame.playfield.cellX < tileX) {
                             direction = 1;
                         }
-                        else if(FruitGame.playfield.tileX > tileX) {
+                        else if(FruitGame.playfield.cellX > tileX) {
                             direction = 2;
                         }
                         break;
 
                     case 1:
-                        if(FruitGame.playfield.tileY < tileY) {
+                        if(FruitGame.playfield.cellY < tileY) {
                             direction = 3;
                         }
-                        else if(FruitGame.playfield.tileY > tileY) {
+                        else if(FruitGame.playfield.cellY > tileY) {
                             direction = 4;
                         }
                         break;
@@ -273,8 +273,8 @@ public final class Monster {
         if(waitSteps == 0) {
             int px = posX >> 16;
             int py = posY >> 16;
-            int zoneX = (FruitGame.playfield.posX >> 16) - 24 + 14;
-            int zoneY = (FruitGame.playfield.posY >> 16) - 24 + 14;
+            int zoneX = (FruitGame.playfield.offsetX >> 16) - 24 + 14;
+            int zoneY = (FruitGame.playfield.offsetY >> 16) - 24 + 14;
 
             if(px > zoneX && px < zoneX + 20 && py > zoneY && py < zoneY + 20) {
                 FruitGame.playfield.startEnding(false, 0);
@@ -499,7 +499,7 @@ public final class Monster {
             int sy = FruitGame.viewY + (posY >> 16) + 24 - sprite.frameHeight + camY - 2;
 
             if(sx > FruitGame.viewX - width && sx < FruitGame.viewX + FruitGame.viewWidth && sy > FruitGame.viewY - height && sy < FruitGame.viewY + FruitGame.viewHeight) {
-                FruitGame.drawDivider(g, sx, sy - 1, width, height, 3);
+                FruitGame.drawShadow(g, sx, sy - 1, width, height, 3);
                 sprite.screenX = sx;
                 sprite.screenY = sy;
                 sprite.setFrame(animFrame);

@@ -28,7 +28,7 @@ public final class Sprite {
     public Sprite(String name, int imageIndex, int frameWidth, int frameHeight) {
         try {
             if(name != null) {
-                imageIndex = FruitGame.findImageIndex(name);
+                imageIndex = FruitGame.findNameIndex(name);
             }
 
             this.frameWidth = frameWidth;

@@ -579,8 +579,9 @@ public final class TileWalker {
                 break;
             }
             byte tile;
-            // Layer 9, or layer 4 once the level is won, ends the round with sequence 4.
-            if ((tile = FruitGame.level.animLayer[tileIndex]) == 9 || (tile == 4 && FruitGame.level.won)) {
+            // Layer 9, or a timer tile (layer 4) while the level's flashOn is set, ends the round
+            // with sequence 4.
+            if ((tile = FruitGame.level.animLayer[tileIndex]) == 9 || (tile == 4 && FruitGame.level.flashOn)) {
                 startEnding(false, 4);
             }
             byte b8;
@@ -698,7 +699,7 @@ public final class TileWalker {
                 drawEffect(g, drawX, drawY);
             } else {
                 if (direction != 5 || (animating && (won || sequenceType == 0))) {
-                    FruitGame.drawDivider(g, drawX, drawY, width, height, 3);
+                    FruitGame.drawShadow(g, drawX, drawY, width, height, 3);
                 }
                 if (direction == 5) {
                     if (won) {
@@ -743,10 +744,10 @@ public final class TileWalker {
         // Only the first ending counts; later calls while already ending are ignored.
         if (direction != 5) {
             if (won2) {
-                FruitGame.playMidi("/nwin.bin");
+                FruitGame.loadMidi("/nwin.bin");
                 FruitGame.startMusic(false);
             } else {
-                FruitGame.playMidi("/nlose.bin");
+                FruitGame.loadMidi("/nlose.bin");
                 FruitGame.startMusic(false);
             }
             direction = 5;

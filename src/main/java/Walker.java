@@ -72,7 +72,7 @@ public final class Walker
     boolean playerInside = false;
     if (this.large) {
       turnAround();
-      playerInside = ((FruitGame.playfield.state == 0)
+      playerInside = ((FruitGame.playfield.dirMoving == 0)
               && (FruitGame.playfield.tileIndex == this.tileIndex));
     }
 
@@ -145,7 +145,7 @@ public final class Walker
     }
     // A player standing on a large walker's tile is moved with it, drawn 2 pixels higher.
     if (playerInside) {
-      FruitGame.playfield.placeAtPixels(   this.column, this.row,
+      FruitGame.playfield.setCellSnap(   this.column, this.row,
               this.posX, this.posY - (2 << 16), this.tileIndex);
 
     }

@@ -147,6 +147,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public boolean menuShown = true;
 	public boolean newHighScore;
 	public long animMs;
+	public long menuFrameMs;
 	public char animFrameIdx;
 	public boolean showCorner;
 	public int lineSpacing = 90;
@@ -933,8 +934,8 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	}
 
 	public final void drawMenu(final Graphics graphics) {
-		if (totalTimeMs - stateStartMs >= 60L) {
-			stateStartMs = totalTimeMs;
+		if (totalTimeMs - this.menuFrameMs >= 60L) {
+			this.menuFrameMs = totalTimeMs;
 			++this.animFrame;
 			if (this.animFrame >= 4) {
 				this.animFrame = 0;

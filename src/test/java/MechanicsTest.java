@@ -49,16 +49,15 @@ public class MechanicsTest {
     public void aTeleportMovesNinaToItsPairAndAnOddSwitchClearsBothTiles() throws Exception {
         Phone.play(5);
         Phone.walk(Canvas.RIGHT, 2);
-        Phone.waitFor("the teleport", 3000, () -> !FruitGame.playfield.expanding);
-        assertEquals(5, FruitGame.playfield.cellX);
-        assertEquals(1, FruitGame.playfield.cellY);
+        TileWalker nina = FruitGame.playfield;
+        Phone.waitFor("the teleport to its pair", 3000, () -> !nina.expanding && nina.cellX == 5 && nina.cellY == 1);
         Phone.walk(Canvas.DOWN, 2);
         Phone.walk(Canvas.RIGHT, 1);
         assertEquals(0, Phone.anim(6, 3));
         assertEquals(0, Phone.anim(5, 4));
         Phone.walk(Canvas.LEFT, 1);
         Phone.walk(Canvas.DOWN, 1);
-        assertEquals(4, FruitGame.playfield.cellY);
+        assertEquals(4, nina.cellY);
     }
 
     @Test

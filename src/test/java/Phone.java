@@ -55,11 +55,16 @@ final class Phone {
         waitFor("state " + state, ms, () -> state() == state);
     }
 
+    /** Presses and releases a key; the update that took it is over on return. */
     static void press(int keyCode) throws Exception {
-        game.keyPressed(keyCode);
-        Thread.sleep(80);
+        synchronized (game) { // between two updates, so the next one sees the key
+            game.keyPressed(keyCode);
+        }
+        Thread.sleep(120);
         game.keyReleased(keyCode);
-        Thread.sleep(60);
+        synchronized (game) { // waits for an update still at work on the key
+            game.notifyAll();
+        }
     }
 
     /** From the start or the menu, to the level select. */

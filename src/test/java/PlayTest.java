@@ -23,7 +23,7 @@ public class PlayTest {
         Phone.walk(Canvas.UP, 3);
         TileWalker nina = FruitGame.playfield;
         Phone.walk(Canvas.RIGHT, 1);
-        assertTrue(nina.won);
+        Phone.waitFor("the win", 1000, () -> nina.won);
 
         Phone.waitState(Phone.RESULT, 10000);
         assertEquals(1, FruitGame.phase);

@@ -62,8 +62,8 @@ final class Phone {
         }
         Thread.sleep(120);
         game.keyReleased(keyCode);
-        synchronized (game) { // waits for an update still at work on the key
-            game.notifyAll();
+        synchronized (game) {
+            // entering waits for an update still at work on the key
         }
     }
 

@@ -59,8 +59,8 @@ public class PlayTest {
 
     @Test
     public void fireAsksToQuitNoResumesYesLeaves() throws Exception {
-        FruitGame game = Phone.game == null ? Phone.start() : Phone.game;
         Phone.play(0);
+        FruitGame game = Phone.game;
         Phone.press(Phone.key(Canvas.FIRE));
         assertTrue(game.pauseOpen);
         Phone.press(Phone.SOFT_RIGHT);

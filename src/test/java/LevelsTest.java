@@ -14,7 +14,7 @@ public class LevelsTest {
             assertEquals(at, 0, Phone.anim(level.playerCol, level.playerRow));
             assertTrue(at, level.startColumn != level.playerCol || level.startRow != level.playerRow);
             assertEquals(at, level.startColumn, FruitGame.playfield.cellX);
-            PlayTest.quit();
+            Phone.quit();
         }
     }
 }

@@ -11,7 +11,7 @@ public class MechanicsTest {
     @After
     public void leave() throws Exception {
         assertNotEquals("Nina is alive", 5, FruitGame.playfield.direction);
-        PlayTest.quit();
+        Phone.quit();
     }
 
     @Test

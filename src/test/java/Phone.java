@@ -90,6 +90,13 @@ final class Phone {
         return FruitGame.level;
     }
 
+    /** Leaves the level on: fire asks, the left soft key says yes. */
+    static void quit() throws Exception {
+        press(key(Canvas.FIRE));
+        press(SOFT_LEFT);
+        waitState(SELECT, 5000);
+    }
+
     /** Holds a direction until Nina starts one step; returns false when nothing let her go. */
     static boolean step(int gameAction) throws Exception {
         int code = key(gameAction);

@@ -54,7 +54,7 @@ public class PlayTest {
         Phone.press(Phone.POUND);
         assertFalse(FruitGame.paused);
         Phone.waitFor("the camera is back on Nina", 3000, () -> Level.cameraX == homeX && Level.cameraY == homeY);
-        quit();
+        Phone.quit();
     }
 
     @Test
@@ -75,11 +75,5 @@ public class PlayTest {
         Phone.game.keyPressed(Phone.key(action));
         Thread.sleep(1500);
         Phone.game.keyReleased(Phone.key(action));
-    }
-
-    static void quit() throws Exception {
-        Phone.press(Phone.key(Canvas.FIRE));
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(Phone.SELECT, 5000);
     }
 }

@@ -106,8 +106,6 @@ public final class Level {
 
 	public byte[] animLayer;
 
-	public byte[] tileTimer;
-
 	public static int cameraX;
 
 	public static int cameraY;
@@ -246,7 +244,6 @@ public final class Level {
 		tileLayer = null;
 		frameLayer = null;
 		animLayer = null;
-		tileTimer = null;
 
 		cellX = null;
 		cellY = null;
@@ -1025,7 +1022,6 @@ public final class Level {
 					groundLayer = new byte[mapWidth * mapHeight];
 					frameLayer = new byte[mapWidth * mapHeight];
 					animLayer = new byte[mapWidth * mapHeight];
-					tileTimer = new byte[mapWidth * mapHeight];
 
 					readLayer(groundLayer);
 					readLayer(frameLayer);

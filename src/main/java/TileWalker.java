@@ -221,7 +221,7 @@ public final class TileWalker {
 
     public final void markCollapsed() {
         if (FruitGame.level.animLayer[tileIndex] == 3) {
-            FruitGame.level.tileTimer[tileIndex] = 8;
+            FruitGame.level.frameLayer[tileIndex] = 8;
             FruitGame.level.animLayer[tileIndex] = 9;
         }
     }
@@ -625,13 +625,13 @@ public final class TileWalker {
                 }
                 if (tile >= 100 && tile < 150) {
                     // For layers 100..149, even values end the round. Odd values clear this tile
-                    // and its partner from findTile, giving them timers 4 and 6.
+                    // and its partner from findTile, giving them frames 4 and 6.
                     if ((tile & 1) == 0) {
                         startEnding(false, 5);
                     } else {
                         int tileIdx = FruitGame.level.findTile(tile);
-                        FruitGame.level.tileTimer[tileIdx] = 4;
-                        FruitGame.level.tileTimer[tileIndex] = 6;
+                        FruitGame.level.frameLayer[tileIdx] = 4;
+                        FruitGame.level.frameLayer[tileIndex] = 6;
                         FruitGame.level.animLayer[tileIdx] = 0;
                         FruitGame.level.animLayer[tileIndex] = 0;
                     }

@@ -61,6 +61,7 @@ public class LoseTest {
         Phone.play(6);
         Phone.walk(Canvas.RIGHT, 3);
         assertEquals(9, Phone.anim(3, 1));
+        assertEquals(8, Phone.frame(3, 1));
         assertEquals(3, Phone.anim(4, 1));
         Phone.walk(Canvas.LEFT, 1);
         diesWith(4);

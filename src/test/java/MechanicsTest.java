@@ -55,6 +55,8 @@ public class MechanicsTest {
         Phone.walk(Canvas.RIGHT, 1);
         assertEquals(0, Phone.anim(6, 3));
         assertEquals(0, Phone.anim(5, 4));
+        assertEquals(6, Phone.frame(6, 3));
+        assertEquals(4, Phone.frame(5, 4));
         Phone.walk(Canvas.LEFT, 1);
         Phone.walk(Canvas.DOWN, 1);
         assertEquals(4, nina.cellY);

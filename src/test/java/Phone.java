@@ -122,4 +122,8 @@ final class Phone {
     static int anim(int col, int row) {
         return FruitGame.level.animLayer[col + row * Level.mapWidth];
     }
+
+    static int frame(int col, int row) {
+        return FruitGame.level.frameLayer[col + row * Level.mapWidth];
+    }
 }

@@ -2266,13 +2266,18 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		if (midiData != null) {
 			releaseMusic();
 		}
+		DataInputStream stream = null;
 		try {
-			final DataInputStream stream;
 			final int length;
 			midiData = new byte[length = (stream = new DataInputStream(instance
 					.getClass().getResourceAsStream(resourcePath))).readInt()];
 			readFully(stream, midiData, 0, length);
 		} catch (IOException e1) {
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e1) {
+			}
 		}
 		try {
 			midiPlayer = Manager.createPlayer(new ByteArrayInputStream(

@@ -140,8 +140,12 @@ public final class GameData
     boolean error = false;
     try {
       saveStore = RecordStore.openRecordStore("FFSave", false);
-      byte[] record = saveStore.getRecord(1);
-      saveStore.closeRecordStore();
+      byte[] record;
+      try {
+        record = saveStore.getRecord(1);
+      } finally {
+        saveStore.closeRecordStore();
+      }
       if (record.length >= 71) {
         FruitGame.tickCount    = readInt(record,  0);
         FruitGame.tickLimit    = readInt(record,  4);
@@ -186,11 +190,14 @@ public final class GameData
     output[58 + (3 * 4)]           = (byte) ( FruitGame.soundOn ? 1 : 0);
     try {
       saveStore = RecordStore.openRecordStore ("FFSave", true);
-      if (saveStore.getNumRecords() == 0)
-        saveStore.addRecord(output, 0, output.length);
-      else
-        saveStore.setRecord(1, output, 0, output.length);
-      saveStore.closeRecordStore();
+      try {
+        if (saveStore.getNumRecords() == 0)
+          saveStore.addRecord(output, 0, output.length);
+        else
+          saveStore.setRecord(1, output, 0, output.length);
+      } finally {
+        saveStore.closeRecordStore();
+      }
       return true;
     } catch (RecordStoreFullException ex1) {
       FruitGame.errorText = "Out of memory!";

@@ -1137,12 +1137,17 @@ public final class Level {
 			// the player has no fruit index
 			turnOrder[i] = -1;
 
-			// The stream is dropped after one level, so load must open a fresh stream before
-			// loading again.
+			// The stream is closed and dropped after one level, so load must open a fresh stream
+			// before loading again.
+			input.close();
 			input = null;
 
 			System.gc();
 		} catch (IOException e) {
+			try {
+				input.close();
+			} catch (IOException e2) {
+			}
 		}
 	}
 

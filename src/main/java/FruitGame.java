@@ -1002,19 +1002,19 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 						FruitGame.logoY + Level.bobEven, 0, 0, 128, 71);
 				if (totalTimeMs - Level.lastTick >= 40L) {
 					Level.lastTick = totalTimeMs;
-					if (Level.started) {
-						Level.coinCount += 9;
-						Level.bobEven = (((Level.coinCount << 16) / 10 * 981
-								/ 100 >> 1) + Level.levelIndex)
-								* Level.coinCount / 10 + Level.bobFixed >> 16;
+					if (Level.bobbing) {
+						Level.bobTimer += 9;
+						Level.bobEven = (((Level.bobTimer << 16) / 10 * 981
+								/ 100 >> 1) + Level.bobVelocity)
+								* Level.bobTimer / 10 + Level.bobFixed >> 16;
 						if (Level.bobEven >= 0) {
 							Level.bobEven = 0;
-							Level.levelIndex = -((Level.coinCount - 9 << 16)
-									/ 10 * 981 / 100 + Level.levelIndex) * 6 / 10;
+							Level.bobVelocity = -((Level.bobTimer - 9 << 16)
+									/ 10 * 981 / 100 + Level.bobVelocity) * 6 / 10;
 							Level.bobFixed = Level.bobEven << 16;
-							Level.coinCount = 0;
-							if (Level.levelIndex >= -10) {
-								Level.started = false;
+							Level.bobTimer = 0;
+							if (Level.bobVelocity >= -10) {
+								Level.bobbing = false;
 							}
 						}
 					}
@@ -1242,11 +1242,11 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			waitProgress();
 			FruitGame.iconC = new Sprite(null, 3, 25, 29);
 			waitProgress();
-			if (level.hasSwitch) {
+			if (level.hasBlocks) {
 				FruitGame.iconD = new Sprite(null, 23, 24, 24);
 			}
 			waitProgress();
-			if (level.hasPortal) {
+			if (level.hasPlatforms) {
 				FruitGame.logoImage = FruitGame.loadImage(20);
 			}
 			waitProgress();
@@ -1276,7 +1276,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		}
 		waitProgress();
 		FruitGame.fruitSprites = new Sprite[fruitImgIdx.length];
-		for (int index = 0; index < FruitGame.level.objectSlots; ++index) {
+		for (int index = 0; index < FruitGame.level.monsterCount; ++index) {
 			final int kind = FruitGame.fruits[index].level - 1;
 			if (FruitGame.fruitSprites[kind] == null) {
 				FruitGame.fruitSprites[kind] = new Sprite(
@@ -1301,7 +1301,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	}
 
 	public final void exitGame() {
-		if (level.hasSwitch) {
+		if (level.hasBlocks) {
 			FruitGame.iconD.releaseImage();
 			FruitGame.iconD = null;
 		}
@@ -1416,7 +1416,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		if (paused == false) {
 			FruitGame.playfield.update(FruitGame.frameMs);
 			FruitGame.level.update(FruitGame.frameMs);
-			for (int index = 0; index < FruitGame.level.objectSlots; ++index) {
+			for (int index = 0; index < FruitGame.level.monsterCount; ++index) {
 				FruitGame.fruits[index].update(FruitGame.frameMs);
 			}
 		} else {
@@ -2338,26 +2338,26 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public static final void resetBounce(final int value) {
 		Level.bobEven = value;
 		Level.bobFixed = Level.bobEven << 16;
-		Level.levelIndex = 0;
-		Level.coinCount = 0;
-		Level.started = true;
+		Level.bobVelocity = 0;
+		Level.bobTimer = 0;
+		Level.bobbing = true;
 		Level.lastTick = totalTimeMs;
 	}
 
 	public static final void updateBounce() {
-		if (Level.started) {
-			Level.coinCount += 9;
-			Level.bobEven = (((Level.coinCount << 16) / 10 * 981 / 100 >> 1)
-					+ Level.levelIndex) * Level.coinCount / 10
+		if (Level.bobbing) {
+			Level.bobTimer += 9;
+			Level.bobEven = (((Level.bobTimer << 16) / 10 * 981 / 100 >> 1)
+					+ Level.bobVelocity) * Level.bobTimer / 10
 					+ Level.bobFixed >> 16;
 			if (Level.bobEven >= 0) {
 				Level.bobEven = 0;
-				Level.levelIndex = -((Level.coinCount - 9 << 16) / 10 * 981
-						/ 100 + Level.levelIndex) * 6 / 10;
+				Level.bobVelocity = -((Level.bobTimer - 9 << 16) / 10 * 981
+						/ 100 + Level.bobVelocity) * 6 / 10;
 				Level.bobFixed = Level.bobEven << 16;
-				Level.coinCount = 0;
-				if (Level.levelIndex >= -10) {
-					Level.started = false;
+				Level.bobTimer = 0;
+				if (Level.bobVelocity >= -10) {
+					Level.bobbing = false;
 				}
 			}
 		}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Класс сам читает и готовит игровой мир перед началом сессии.
  */
 public final class Level {
-	public static final byte[] sizes = { 0, 1, 2, 2, 2, 1, 1, 3, 4, 5, 6, 7, 8, 7, 8, 9, 10, 10, 10, 10, 10, 10, 10, 10, 10 };
+	public static final byte[] categories = { 0, 1, 2, 2, 2, 1, 1, 3, 4, 5, 6, 7, 8, 7, 8, 9, 10, 10, 10, 10, 10, 10, 10, 10, 10 };
 	
 	/*
 	 * Для упаковки карт используется побитовый формат. У каждого слоя хранится
@@ -38,17 +38,17 @@ public final class Level {
 
 	public byte[] frame;
 
-	public byte objectNext;
+	public byte monsterNext;
 
-	public byte objectSlots;
+	public byte monsterCount;
 
-	public byte playerCol;
+	public byte doorCol;
 
-	public byte playerRow;
+	public byte doorRow;
 
-	public int playerPixelX;
+	public int doorPixelX;
 
-	public int playerPixelY;
+	public int doorPixelY;
 
 	public Walker[] movers;
 
@@ -70,9 +70,9 @@ public final class Level {
 
 	public static int bobEven;
 
-	public static int coinCount;
+	public static int bobTimer;
 
-	public static int levelIndex;
+	public static int bobVelocity;
 
 	public static int bobFixed;
 
@@ -84,7 +84,7 @@ public final class Level {
 
 	public int jumpPosition;
 
-	public static boolean started;
+	public static boolean bobbing;
 
 	public boolean jumping;
 
@@ -176,9 +176,9 @@ public final class Level {
 
 	public boolean hasExtra;
 
-	public boolean hasSwitch;
+	public boolean hasBlocks;
 
-	public boolean hasPortal;
+	public boolean hasPlatforms;
 
 	/**
      * Задаёт начальную скорость камеры.
@@ -335,12 +335,12 @@ public final class Level {
 	}
 
 	/**
-     * Отрисовывает игрока на карте.
+     * Отрисовывает дверь на карте.
      * Передаёт спрайту координаты с учётом камеры.
      */
-	public final void drawPlayer(Graphics g) {
-		FruitGame.iconC.screenX = FruitGame.viewX + ((playerPixelX + (cameraX)) >> 16) -1;
-		FruitGame.iconC.screenY = FruitGame.viewY + ((playerPixelY + (cameraY)) >> 16) + 24 -29;
+	public final void drawDoor(Graphics g) {
+		FruitGame.iconC.screenX = FruitGame.viewX + ((doorPixelX + (cameraX)) >> 16) -1;
+		FruitGame.iconC.screenY = FruitGame.viewY + ((doorPixelY + (cameraY)) >> 16) + 24 -29;
 
 		FruitGame.iconC.setFrame(remaining > 0 ? 0 : 1);
 		FruitGame.iconC.paint(g);
@@ -348,7 +348,7 @@ public final class Level {
 
 	/**
      * Отрисовывает игровую сцену.
-     * Рисует фон, тайлы, объекты, игрока и предметы.
+     * Рисует фон, тайлы, объекты, дверь и предметы.
      */
 	public final void drawScene(Graphics g) {
 		int viewRight = FruitGame.viewX + FruitGame.viewWidth;
@@ -466,8 +466,8 @@ public final class Level {
 			chunk += mapWidth;
 		} while (y < viewBottom && row < mapHeight);
 
-		// draw player
-		drawPlayer(g);
+		// draw door
+		drawDoor(g);
 
 		// draw items
 		drawItems(g);
@@ -735,20 +735,20 @@ public final class Level {
      * Проверяет, что находится в клетке: игрок, фрукты, движущиеся объекты или предметы.
      * Возвращает тип найденного и запоминает его индекс в hitIndex.
      */
-	public final byte probeTile(int x, int y, boolean checkFruits, boolean checkMovers, boolean checkItems, boolean checkPlayer, int ignore) {
+	public final byte probeTile(int x, int y, boolean checkFruits, boolean checkMovers, boolean checkItems, boolean checkDoor, int ignore) {
 		int pos = x + y * mapWidth;
 		int px, py, left, top, padLeft, padRight, padTop, padBottom;
 
 		hitIndex = -1;
 
-		// Result 9 means the player, checked before anything else.
-		if (checkPlayer && playerCol == x && playerRow == y) return 9;
+		// Result 9 means the door, checked before anything else.
+		if (checkDoor && doorCol == x && doorRow == y) return 9;
 
 		if (checkFruits) {
 			px = x * 24;
 			py = y * 24;
 
-			for (int i=0; i<objectSlots; i++) {
+			for (int i=0; i<monsterCount; i++) {
 				if (i != ignore && FruitGame.fruits[i].active) {
 					padLeft = padRight = padTop = padBottom = 0;
 
@@ -1041,7 +1041,7 @@ public final class Level {
 				}
 
 				if (lev == index) {
-					objectSlots = input.readByte();
+					monsterCount = input.readByte();
 					moverCount = input.readByte();
 					itemCount = input.readByte();
 
@@ -1060,8 +1060,8 @@ public final class Level {
 						movers = new Walker[moverCount];
 					}
 
-					if (objectSlots > 0) {
-						FruitGame.fruits = new Monster[objectSlots];
+					if (monsterCount > 0) {
+						FruitGame.fruits = new Monster[monsterCount];
 					}
 				} else {
 					// dummy read
@@ -1071,7 +1071,7 @@ public final class Level {
 
 				int objCount = (input.readByte() & 0xff);
 				int pos;
-				byte x, y, fruit;
+				byte x, y, kind;
 
 				for (int i = 0; i < objCount; ++i) {
 					// A position is one unsigned byte, so objects can only sit in the first 256
@@ -1080,10 +1080,10 @@ public final class Level {
 
 					x = (byte)(pos % mapWidth);
 					y = (byte)(pos / mapWidth);
-					fruit = input.readByte();
+					kind = input.readByte();
 
 					if (lev == index) {
-						if (fruit >= 16) { // items
+						if (kind >= 16) { // items
 							// remaining is both the insertion index and the count of items still
 							// to collect, so it must start at zero and is only raised here.
 							cellX[remaining] = x;
@@ -1091,30 +1091,30 @@ public final class Level {
 							pixelX[remaining] = (x*24)<<16;
 							pixelY[remaining] = (y*24)<<16;
 							frame[remaining] = -1;
-							itemKind[remaining++] = fruit;
+							itemKind[remaining++] = kind;
 						} else {
-							if (fruit == 15) {
-								playerCol = x;
-								playerRow = y;
-								playerPixelX = playerCol * 24 <<16;
-								playerPixelY = playerRow * 24 <<16;
+							if (kind == 15) {
+								doorCol = x;
+								doorRow = y;
+								doorPixelX = doorCol * 24 <<16;
+								doorPixelY = doorRow * 24 <<16;
 							} else { // regular objects
-								if (fruit >= 7) {
+								if (kind >= 7) {
 									// moverNext is incremented inside the argument list, so
 									// moverNext - 1 passes the slot just written.
-									movers[moverNext++] = new Walker(x, y, fruit, sizes[fruit], moverNext -1);
+									movers[moverNext++] = new Walker(x, y, kind, categories[kind], moverNext -1);
 
-									if (fruit <= 10) {
+									if (kind <= 10) {
 										// Cells holding a mover are stored as -(index+1) in
 										// tileLayer; drawScene decodes v < 0 back to movers[-v-1].
 										tileLayer[pos] = (byte)-moverNext;
 
-										hasSwitch = true;
+										hasBlocks = true;
 									} else {
-										hasPortal = true;
+										hasPlatforms = true;
 									}
-								} else if (fruit >= 1) {
-									FruitGame.fruits[objectNext] = new Monster(x, y, fruit, sizes[fruit], objectNext++);
+								} else if (kind >= 1) {
+									FruitGame.fruits[monsterNext] = new Monster(x, y, kind, categories[kind], monsterNext++);
 								} else {
 									startColumn = x;
 									startRow = y;
@@ -1126,7 +1126,7 @@ public final class Level {
 			}
 
 			// prepare turns queue
-			turnOrder = new byte[objectSlots +1]; // include player
+			turnOrder = new byte[monsterCount +1]; // include player
 
 			int i = 0;
 
@@ -1261,7 +1261,7 @@ public final class Level {
 			bobEven = -50;
 			bobFixed = bobEven<<16;
 
-			started = true;
+			bobbing = true;
 
 			// The bounce starts 55 px above rest, with the timer one step in so the first update
 			// already moves it.
@@ -1271,7 +1271,7 @@ public final class Level {
 			jumping = true;
 
 			lastTick = FruitGame.totalTimeMs;
-			jumpVelocity = coinCount = levelIndex = 0;
+			jumpVelocity = bobTimer = bobVelocity = 0;
 
 			return true;
 		} catch (IOException e) {

@@ -636,8 +636,8 @@ public final class TileWalker {
                         FruitGame.level.animLayer[tileIndex] = 0;
                     }
                 }
-                if (FruitGame.level.remaining == 0 && FruitGame.level.playerCol == cellX
-                        && FruitGame.level.playerRow == cellY) {
+                if (FruitGame.level.remaining == 0 && FruitGame.level.doorCol == cellX
+                        && FruitGame.level.doorRow == cellY) {
                     // Here secondsLeft is first read as a start timestamp and then holds the
                     // elapsed whole seconds, capped at 61, for example 73500 ms gives 73 and then
                     // 61. The stored byte therefore never exceeds 61.

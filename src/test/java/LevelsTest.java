@@ -11,8 +11,8 @@ public class LevelsTest {
             String at = "level " + (index + 1);
             assertTrue(at, level.remaining > 0);
             assertEquals(at, 0, Phone.anim(level.startColumn, level.startRow));
-            assertEquals(at, 0, Phone.anim(level.playerCol, level.playerRow));
-            assertTrue(at, level.startColumn != level.playerCol || level.startRow != level.playerRow);
+            assertEquals(at, 0, Phone.anim(level.doorCol, level.doorRow));
+            assertTrue(at, level.startColumn != level.doorCol || level.startRow != level.doorRow);
             assertEquals(at, level.startColumn, FruitGame.playfield.cellX);
             Phone.quit();
         }

@@ -14,7 +14,7 @@ public class StartTest {
         long titleAt = System.currentTimeMillis();
         assertTrue(game.menuShown);
         Phone.waitFor("the logo bounces down", 2000, () -> Level.bobEven > -40);
-        Phone.waitFor("the bounce settles", 4000, () -> !Level.started && Level.bobEven == 0);
+        Phone.waitFor("the bounce settles", 4000, () -> !Level.bobbing && Level.bobEven == 0);
         Phone.waitFor("the menu", 5000, () -> !game.menuShown);
         assertTrue(System.currentTimeMillis() - titleAt >= 3500);
     }

@@ -62,8 +62,8 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 
 	public static Level level;
 
-	public static int tickCount;
-	public static int tickLimit;
+	public static int currentLevel;
+	public static int unlockedLevels;
 	public static byte phase;
 	public static TileWalker playfield;
 	public static Monster[] fruits; // items
@@ -141,7 +141,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public int textHeight;
 
 	public static int score;
-	public static int secondsLeft;
+	public static int levelTime;
 	public boolean pauseOpen;
 	public boolean introFirst;
 	public boolean menuShown = true;
@@ -304,18 +304,18 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public final void updateScore() {
 		computeScore();
 		for (int slot = 0; slot < 3; ++slot) {
-			if (GameData.savedInts[slot] < score) {
+			if (GameData.highScores[slot] < score) {
 				// shift lower entries down one place before inserting
 				for (int k = 2; k > slot; --k) {
-					GameData.savedInts[k] = GameData.savedInts[k - 1];
+					GameData.highScores[k] = GameData.highScores[k - 1];
 				}
-				GameData.savedInts[slot] = score;
+				GameData.highScores[slot] = score;
 				newHighScore = true;
 				break;
 			}
 		}
 		for (int index = 0; index < 50; ++index) {
-			GameData.savedBytes[index] = 0;
+			GameData.levelTimes[index] = 0;
 		}
 	}
 
@@ -740,15 +740,15 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		this.loading = false;
 	}
 
-	public final void tickGame() {
-		++tickCount;
-		if (tickCount >= 50) {
+	public final void advanceLevel() {
+		++currentLevel;
+		if (currentLevel >= 50) {
 			this.endScene = true;
 			this.updateScore();
-			tickCount = 0;
+			currentLevel = 0;
 		}
-		if (tickCount >= tickLimit) {
-			++tickLimit;
+		if (currentLevel >= unlockedLevels) {
+			++unlockedLevels;
 		}
 		GameData.saveGame();
 	}
@@ -757,7 +757,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		score = 0;
 		for (int index = 0; index < 50; ++index) {
 			final int stored;
-			if ((stored = GameData.savedBytes[index] & 0xFF) > 0) {
+			if ((stored = GameData.levelTimes[index] & 0xFF) > 0) {
 				score += getFruitPrice(index) * 5;
 				if (stored <= 60) {
 					score += 60 - stored + 1;
@@ -992,7 +992,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			for (int slot = 0; slot < 3; ++slot) {
 				drawText(graphics, new StringBuffer().append(
 						slot + 1).append("/- ").append("成绩").append(": ").append(
-						GameData.savedInts[slot]).toString(), -1, y, 1);
+						GameData.highScores[slot]).toString(), -1, y, 1);
 				y += graphics.getFont().getHeight() + 4;
 			}
 		} else {
@@ -1204,10 +1204,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	}
 
 	public final boolean enterGame() {
-		FruitGame.startEffect(15);
+		FruitGame.startProgress(15);
 		FruitGame.level = new Level();
 		waitProgress();
-		level.load(tickCount);
+		level.load(currentLevel);
 		waitProgress();
 		final byte[] imageIdx = { 12, 13, 18,
 				19, 17, 14, 15, 16, -1 };
@@ -1288,7 +1288,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		phase = 0;
 		paused = false;
 		FruitGame.flashFrames = 0;
-		FruitGame.secondsLeft = (int) totalTimeMs;
+		FruitGame.levelTime = (int) totalTimeMs;
 		this.endScene = false;
 		this.pauseOpen = false;
 		finishProgress();
@@ -1427,7 +1427,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 
 		case 1: {
 			FruitGame.computeScore();
-			this.tickGame();
+			this.advanceLevel();
 			return SCENE_GAMEOVER;
 		}
 		case 2: {
@@ -1498,7 +1498,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			int rowCount = 2;
 			final int halfH = screenHeight >> 3;
 			if ((!this.newHighScore || phase == 2)
-					&& FruitGame.secondsLeft > 0 && FruitGame.secondsLeft <= 60) {
+					&& FruitGame.levelTime > 0 && FruitGame.levelTime <= 60) {
 				++rowCount;
 			}
 			final int blockH = (halfH + 31 + GameData.defaultFont.getHeight()
@@ -1759,9 +1759,9 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 				(phase == 1) ? (int) Level.itemCount : 0)
 				.toString(), -1, lineY, 0);
 		lineY += graphics.getFont().getHeight() + 1;
-		if (FruitGame.secondsLeft > 0 && FruitGame.secondsLeft <= 60) {
+		if (FruitGame.levelTime > 0 && FruitGame.levelTime <= 60) {
 			drawText(graphics, new StringBuffer("时间:").append(
-					FruitGame.secondsLeft).append("秒").toString(),
+					FruitGame.levelTime).append("秒").toString(),
 					-1, lineY, 0);
 			lineY += graphics.getFont().getHeight() + 1;
 		}
@@ -1852,11 +1852,11 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		}
 		Sprite.drawMirroredX(graphics, this.iconsImage, x, rowY, 0, 0, 10, 27);
 
-		final String counterText = new StringBuffer(String.valueOf(twoDigits(tickCount + 1)))
+		final String counterText = new StringBuffer(String.valueOf(twoDigits(currentLevel + 1)))
 				.append("/").append(50).toString();
 		int counterX = centerX - (graphics.getFont().stringWidth(counterText) + 6 + 20 >> 1);
 		Sprite.drawFrame(graphics, this.topImage, counterX, rowY + 3,
-				(((getFruitKind(tickCount) > 0) ? 3 : 0) + getFruitTier(tickCount))
+				(((getFruitKind(currentLevel) > 0) ? 3 : 0) + getFruitTier(currentLevel))
 						* 20, 0, 20, 20);
 		graphics.setColor(100, 100, 100);
 		graphics.drawRect(counterX - 1, rowY + 3 - 1, 21, 21);
@@ -1864,11 +1864,11 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		drawText(graphics, counterText, counterX, rowY
 				+ (27 - graphics.getFont().getHeight() >> 1), 0);
 
-		final String priceText = twoDigits(getFruitPrice(tickCount));
+		final String priceText = twoDigits(getFruitPrice(currentLevel));
 		rowY += 27;
 		final int boxY = rowY + (screenHeight - rowY - 20 >> 1);
 		final int textY = boxY + (20 - graphics.getFont().getHeight() >> 1);
-		final byte bonus = GameData.savedBytes[tickCount];
+		final byte bonus = GameData.levelTimes[currentLevel];
 		final boolean showBonus = bonus > 0 && bonus <= 60;
 		int priceX;
 		if (showBonus) {
@@ -1902,7 +1902,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 				this.animFrame = 0;
 			}
 		}
-		if (tickLimit > 1 && (this.animFrame & 0x3) != 0) {
+		if (unlockedLevels > 1 && (this.animFrame & 0x3) != 0) {
 			Sprite.drawMirroredX(graphics, this.midImage, arrowX -
 					10 - 5, arrowY, 0, 0, 11, 22);
 			Sprite.drawFrame(graphics, this.midImage, arrowX + 75
@@ -1919,38 +1919,38 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			return SCENE_INTRO;
 		}
 		if (keyUp) {
-			if (tickCount < tickLimit - 5 - 1) {
-				tickCount += 5;
+			if (currentLevel < unlockedLevels - 5 - 1) {
+				currentLevel += 5;
 			} else {
-				tickCount = tickLimit - 1;
+				currentLevel = unlockedLevels - 1;
 			}
 		}
 		if (keyDown) {
-			if (tickCount >= 5) {
-				tickCount -= 5;
+			if (currentLevel >= 5) {
+				currentLevel -= 5;
 			} else {
-				tickCount = 0;
+				currentLevel = 0;
 			}
 		}
 		if (keyLeft) {
-			if (tickCount > 0) {
-				--tickCount;
+			if (currentLevel > 0) {
+				--currentLevel;
 			} else {
-				tickCount = tickLimit - 1;
+				currentLevel = unlockedLevels - 1;
 			}
 		}
 		if (keyRight) {
-			if (tickCount < tickLimit - 1) {
-				++tickCount;
+			if (currentLevel < unlockedLevels - 1) {
+				++currentLevel;
 			} else {
-				tickCount = 0;
+				currentLevel = 0;
 			}
 		}
 		clearKeys();
 		return 0;
 	}
 
-	public static final void startEffect(final int steps) {
+	public static final void startProgress(final int steps) {
 		loadingActive = true;
 		progressDone = 0;
 		progressTotal = steps - 1;

@@ -62,8 +62,8 @@ public final class GameData
     "\u9000\u51fa" 
   };
 
-  public static int[] savedInts = new int[3];
-  public static byte[] savedBytes = new byte[50];
+  public static int[] highScores = new int[3];
+  public static byte[] levelTimes = new byte[50];
 
   // One full sine period in 200 steps, scaled to 32767.
   public static final short[] sineTable = {
@@ -132,9 +132,9 @@ public final class GameData
   }
  
   /**
-   * Record 1 layout (71 bytes): tickCount at 0, tickLimit at 4, 50 saved bytes at 8..57, three
-   * ints at 58..69, sound flag at 70. A shorter record or any store error resets everything to
-   * defaults and returns false.
+   * Record 1 layout (71 bytes): currentLevel at 0, unlockedLevels at 4, 50 level times at 8..57,
+   * three high scores at 58..69, sound flag at 70. A shorter record or any store error resets
+   * everything to defaults and returns false.
    */
   public static final boolean loadGame() {
     boolean error = false;
@@ -147,13 +147,13 @@ public final class GameData
         saveStore.closeRecordStore();
       }
       if (record.length >= 71) {
-        FruitGame.tickCount    = readInt(record,  0);
-        FruitGame.tickLimit    = readInt(record,  4);
+        FruitGame.currentLevel   = readInt(record,  0);
+        FruitGame.unlockedLevels = readInt(record,  4);
         for (int i = 0; i < 50; i++)
-          savedBytes[i]        = record[8 + i];
+          levelTimes[i]          = record[8 + i];
         for (int i = 0; i <  3; i++)
-          savedInts[i]         = readInt(record, 58 + (i * 4));
-        FruitGame.soundOn      = (record[58 + (3 * 4)]!=0);
+          highScores[i]          = readInt(record, 58 + (i * 4));
+        FruitGame.soundOn        = (record[58 + (3 * 4)]!=0);
       }
       else
         error = true;
@@ -162,13 +162,13 @@ public final class GameData
     }
     // Defaults also clear score, which the record itself never holds.
     if (error) {
-      FruitGame.tickCount = 0;
-      FruitGame.tickLimit = 8;
+      FruitGame.currentLevel = 0;
+      FruitGame.unlockedLevels = 8;
       FruitGame.score = 0;
       for (int i=0; i< 50; i++)
-        savedBytes[i] = 0;
+        levelTimes[i] = 0;
       for (int i=0; i< 3; i++)
-        savedInts[i] = 0;
+        highScores[i] = 0;
       FruitGame.soundOn = true;
     }
     return !error;
@@ -181,12 +181,12 @@ public final class GameData
   public static final boolean saveGame() {
     deleteSave();
     byte[] output = new byte[71];
-    writeInt(FruitGame.tickCount,  output,  0);
-    writeInt(FruitGame.tickLimit,  output,  4);
+    writeInt(FruitGame.currentLevel,  output,  0);
+    writeInt(FruitGame.unlockedLevels,  output,  4);
     for (int i=0; i < 50; i++)
-      output[8 + i]                = savedBytes[i];
+      output[8 + i]                = levelTimes[i];
     for (int i=0; i <  3; i++)
-      writeInt(savedInts[i],  output, 58 + (i * 4));
+      writeInt(highScores[i],  output, 58 + (i * 4));
     output[58 + (3 * 4)]           = (byte) ( FruitGame.soundOn ? 1 : 0);
     try {
       saveStore = RecordStore.openRecordStore ("FFSave", true);

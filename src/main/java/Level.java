@@ -891,7 +891,7 @@ public final class Level {
 		Font f = g.getFont();
         int headerOffset = FruitGame.centerY - (((f.getHeight() + 2) * 2) >> 1);
 
-		String text = new StringBuffer("Уровень:").append((FruitGame.tickCount + 1)).toString();
+		String text = new StringBuffer("Уровень:").append((FruitGame.currentLevel + 1)).toString();
 		FruitGame.drawText(g, text, -1, headerOffset, -1);
 		headerOffset += f.getHeight() + 2;
 

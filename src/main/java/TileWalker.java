@@ -638,14 +638,14 @@ public final class TileWalker {
                 }
                 if (FruitGame.level.remaining == 0 && FruitGame.level.doorCol == cellX
                         && FruitGame.level.doorRow == cellY) {
-                    // Here secondsLeft is first read as a start timestamp and then holds the
+                    // Here levelTime is first read as a start timestamp and then holds the
                     // elapsed whole seconds, capped at 61, for example 73500 ms gives 73 and then
                     // 61. The stored byte therefore never exceeds 61.
-                    FruitGame.secondsLeft = (int)((FruitGame.totalTimeMs - FruitGame.secondsLeft) / 1000L);
-                    if (FruitGame.secondsLeft > 60) {
-                        FruitGame.secondsLeft = 61;
+                    FruitGame.levelTime = (int)((FruitGame.totalTimeMs - FruitGame.levelTime) / 1000L);
+                    if (FruitGame.levelTime > 60) {
+                        FruitGame.levelTime = 61;
                     }
-                    GameData.savedBytes[FruitGame.tickCount] = (byte) FruitGame.secondsLeft;
+                    GameData.levelTimes[FruitGame.currentLevel] = (byte) FruitGame.levelTime;
                     startEnding(true, 0);
                 }
             }

@@ -9,7 +9,7 @@ public class EndingTest {
     @Test
     public void winningTheFiftiethLevelPlaysTheEndingThenTheCreditsThenTheMenu() throws Exception {
         Phone.toLevelSelect();
-        FruitGame.tickLimit = 50;
+        FruitGame.unlockedLevels = 50;
         Phone.play(49);
         Phone.walk(Canvas.RIGHT, 2);
         Phone.walk(Canvas.DOWN, 3);
@@ -19,8 +19,8 @@ public class EndingTest {
         FruitGame game = Phone.game;
         Phone.waitState(Phone.RESULT, 10000);
         assertTrue(game.endScene);
-        assertEquals(0, FruitGame.tickCount);
-        assertEquals(FruitGame.score, GameData.savedInts[0]);
+        assertEquals(0, FruitGame.currentLevel);
+        assertEquals(FruitGame.score, GameData.highScores[0]);
         int walkTo = FruitGame.centerX - 14;
         Phone.waitFor("Nina walks in", 15000, () -> game.fallY >> 16 == walkTo);
         Phone.waitFor("fireworks", 5000, () -> game.particlePhase[0] > 0 || game.particlePhase[4] > 0);

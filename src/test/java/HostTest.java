@@ -27,7 +27,7 @@ public class HostTest {
         assertTrue(Phone.game.isShown());
         assertFalse(FruitGame.hidden);
         Phone.press(Phone.key(Canvas.RIGHT));
-        assertEquals(1, FruitGame.tickCount);
+        assertEquals(1, FruitGame.currentLevel);
 
         Level level = Phone.play(0);
         level.animLayer = null;

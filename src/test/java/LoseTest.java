@@ -22,8 +22,8 @@ public class LoseTest {
     @Test
     public void aMonsterChasesWithinThreeCellsAndItsTouchKillsAndTheScoreEntersTheTable() throws Exception {
         Phone.toLevelSelect();
-        GameData.savedBytes[0] = 10;
-        GameData.savedInts = new int[] {500, 40, 0};
+        GameData.levelTimes[0] = 10;
+        GameData.highScores = new int[] {500, 40, 0};
         Level level = Phone.play(2);
         Monster demon = FruitGame.fruits[0];
         assertEquals(1, demon.kind);
@@ -40,10 +40,10 @@ public class LoseTest {
         int score = FruitGame.getFruitPrice(0) * 5 + 51;
         assertTrue(Phone.game.newHighScore);
         assertEquals(score, FruitGame.score);
-        assertEquals(500, GameData.savedInts[0]);
-        assertEquals(score, GameData.savedInts[1]);
-        assertEquals(40, GameData.savedInts[2]);
-        assertEquals(0, GameData.savedBytes[0]);
+        assertEquals(500, GameData.highScores[0]);
+        assertEquals(score, GameData.highScores[1]);
+        assertEquals(40, GameData.highScores[2]);
+        assertEquals(0, GameData.levelTimes[0]);
     }
 
     @Test

@@ -79,13 +79,13 @@ public class MenuTest {
     public void levelSelectStepsWithinTheUnlockedLevels() throws Exception {
         Phone.press(Phone.key(Canvas.FIRE));
         Phone.waitState(Phone.SELECT, 5000);
-        FruitGame.tickLimit = 8;
-        FruitGame.tickCount = 0;
+        FruitGame.unlockedLevels = 8;
+        FruitGame.currentLevel = 0;
         int[] keys = {Canvas.RIGHT, Canvas.LEFT, Canvas.LEFT, Canvas.UP, Canvas.DOWN, Canvas.DOWN, Canvas.UP, Canvas.UP, Canvas.RIGHT};
         int[] counts = {1, 0, 7, 7, 2, 0, 5, 7, 0};
         for (int i = 0; i < keys.length; i++) {
             Phone.press(Phone.key(keys[i]));
-            assertEquals("after key " + i, counts[i], FruitGame.tickCount);
+            assertEquals("after key " + i, counts[i], FruitGame.currentLevel);
         }
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(Phone.MENU, 5000);

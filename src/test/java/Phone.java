@@ -84,7 +84,7 @@ final class Phone {
     /** Starts level index (0-based) from the level select, as fire does there. */
     static Level play(int index) throws Exception {
         toLevelSelect();
-        FruitGame.tickCount = index;
+        FruitGame.currentLevel = index;
         press(key(Canvas.FIRE));
         waitFor("level " + index + " is on", 5000, () -> state() == GAME);
         return FruitGame.level;

@@ -10,7 +10,7 @@ public class PlayTest {
     @Test
     public void winTheFirstLevelUnlocksTheNextAndSavesTheTime() throws Exception {
         Phone.toLevelSelect();
-        FruitGame.tickLimit = 1;
+        FruitGame.unlockedLevels = 1;
         Level level = Phone.play(0);
         assertEquals(2, level.remaining);
         assertFalse("walls stop her", Phone.step(Canvas.UP));
@@ -27,16 +27,16 @@ public class PlayTest {
 
         Phone.waitState(Phone.RESULT, 10000);
         assertEquals(1, FruitGame.phase);
-        int seconds = FruitGame.secondsLeft;
+        int seconds = FruitGame.levelTime;
         assertTrue(seconds > 0 && seconds <= 60);
         assertEquals(FruitGame.getFruitPrice(0) * 5 + 61 - seconds, FruitGame.score);
         Phone.press(Phone.key(Canvas.FIRE));
         Phone.waitState(Phone.SELECT, 5000);
-        assertEquals(1, FruitGame.tickCount);
-        assertEquals(2, FruitGame.tickLimit);
+        assertEquals(1, FruitGame.currentLevel);
+        assertEquals(2, FruitGame.unlockedLevels);
         assertTrue(GameData.loadGame());
-        assertEquals(seconds, GameData.savedBytes[0]);
-        assertEquals(2, FruitGame.tickLimit);
+        assertEquals(seconds, GameData.levelTimes[0]);
+        assertEquals(2, FruitGame.unlockedLevels);
     }
 
     @Test

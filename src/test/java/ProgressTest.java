@@ -15,35 +15,35 @@ public class ProgressTest {
     @Test
     public void savedProgressComesBackAndNoSaveGivesDefaults() {
         GameData.deleteSave();
-        FruitGame.tickCount = 9;
+        FruitGame.currentLevel = 9;
         FruitGame.soundOn = false;
         assertFalse(GameData.loadGame());
-        assertEquals(0, FruitGame.tickCount);
-        assertEquals(8, FruitGame.tickLimit);
+        assertEquals(0, FruitGame.currentLevel);
+        assertEquals(8, FruitGame.unlockedLevels);
         assertTrue(FruitGame.soundOn);
 
-        FruitGame.tickCount = 12;
-        FruitGame.tickLimit = 20;
-        GameData.savedBytes[3] = 42;
-        GameData.savedBytes[49] = 61;
-        GameData.savedInts[0] = 900;
-        GameData.savedInts[1] = 500;
-        GameData.savedInts[2] = 70000;
+        FruitGame.currentLevel = 12;
+        FruitGame.unlockedLevels = 20;
+        GameData.levelTimes[3] = 42;
+        GameData.levelTimes[49] = 61;
+        GameData.highScores[0] = 900;
+        GameData.highScores[1] = 500;
+        GameData.highScores[2] = 70000;
         FruitGame.soundOn = false;
         assertTrue(GameData.saveGame());
 
-        FruitGame.tickCount = 0;
-        FruitGame.tickLimit = 0;
-        GameData.savedBytes[3] = 0;
-        GameData.savedBytes[49] = 0;
-        GameData.savedInts = new int[3];
+        FruitGame.currentLevel = 0;
+        FruitGame.unlockedLevels = 0;
+        GameData.levelTimes[3] = 0;
+        GameData.levelTimes[49] = 0;
+        GameData.highScores = new int[3];
         FruitGame.soundOn = true;
         assertTrue(GameData.loadGame());
-        assertEquals(12, FruitGame.tickCount);
-        assertEquals(20, FruitGame.tickLimit);
-        assertEquals(42, GameData.savedBytes[3]);
-        assertEquals(61, GameData.savedBytes[49]);
-        assertArrayEquals(new int[] {900, 500, 70000}, GameData.savedInts);
+        assertEquals(12, FruitGame.currentLevel);
+        assertEquals(20, FruitGame.unlockedLevels);
+        assertEquals(42, GameData.levelTimes[3]);
+        assertEquals(61, GameData.levelTimes[49]);
+        assertArrayEquals(new int[] {900, 500, 70000}, GameData.highScores);
         assertFalse(FruitGame.soundOn);
     }
 }

@@ -15,11 +15,11 @@ import javax.microedition.media.PlayerListener;
 public final class FruitGame extends GameCanvas implements Runnable, PlayerListener {
 
 	private static final byte SCENE_LOGO = 4;
-	private static final byte SCENE_INTRO = 1;
-	private static final byte SCENE_BEFORE_GAME = 2;
-	private static final byte SCENE_GAMEOVER = 3;
+	private static final byte SCENE_MENU = 1;
+	private static final byte SCENE_GAME = 2;
+	private static final byte SCENE_END = 3;
 
-	private static final byte SCENE_SCOREBOARD = 5;
+	private static final byte SCENE_LEVEL_SELECT = 5;
 	private static final byte SCENE_CREDIT = 7;
 
 	private static FruitFactory app;
@@ -542,20 +542,20 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public final void enterState(final int stateId) {
 		switch (stateId) {
 
-		case SCENE_INTRO:
-			this.enterIntro();
+		case SCENE_MENU:
+			this.enterMenu();
 			break;
-		case SCENE_BEFORE_GAME:
+		case SCENE_GAME:
 			this.enterGame();
 			break;
-		case SCENE_GAMEOVER:
+		case SCENE_END:
 			this.enterEnd();
 			break;
 		case SCENE_LOGO:
 			this.enterLogo();
 			break;
-		case SCENE_SCOREBOARD:
-			this.enterResults();
+		case SCENE_LEVEL_SELECT:
+			this.enterLevelSelect();
 			break;
 		case SCENE_CREDIT:
 			this.enterCredits();
@@ -566,20 +566,20 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 
 	public final void exitState(final int stateId) {
 		switch (stateId) {
-		case SCENE_INTRO:
-			this.exitIntro();
+		case SCENE_MENU:
+			this.exitMenu();
 			break;
-		case SCENE_BEFORE_GAME:
+		case SCENE_GAME:
 			this.exitGame();
 			break;
-		case SCENE_GAMEOVER:
+		case SCENE_END:
 			this.exitEnd();
 			break;
 		case SCENE_LOGO:
 			this.exitLogo();
 			break;
-		case SCENE_SCOREBOARD:
-			this.exitResults();
+		case SCENE_LEVEL_SELECT:
+			this.exitLevelSelect();
 			break;
 		case SCENE_CREDIT:
 			this.exitCredits();
@@ -618,15 +618,15 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			if (this.transitionStep == 0) {
 				switch (this.state) {
 
-				case SCENE_INTRO: {
+				case SCENE_MENU: {
 					this.drawMenu(graphics);
 					break;
 				}
-				case SCENE_BEFORE_GAME: {
+				case SCENE_GAME: {
 					this.drawGame(graphics);
 					break;
 				}
-				case SCENE_GAMEOVER: {
+				case SCENE_END: {
 					this.drawEnd(graphics);
 					break;
 				}
@@ -634,8 +634,8 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 					this.drawLogo(graphics);
 					break;
 				}
-				case SCENE_SCOREBOARD: {
-					this.drawResults(graphics);
+				case SCENE_LEVEL_SELECT: {
+					this.drawLevelSelect(graphics);
 					break;
 				}
 				case SCENE_CREDIT: {
@@ -703,15 +703,15 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			byte next = 0;
 			switch (this.state) {
 
-			case SCENE_INTRO: {
+			case SCENE_MENU: {
 				next = this.updateMenu();
 				break;
 			}
-			case SCENE_BEFORE_GAME: {
+			case SCENE_GAME: {
 				next = this.updateGame();
 				break;
 			}
-			case SCENE_GAMEOVER: {
+			case SCENE_END: {
 				next = this.updateEnd();
 				break;
 			}
@@ -719,8 +719,8 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 				next = this.updateLogo();
 				break;
 			}
-			case SCENE_SCOREBOARD: {
-				next = this.updateResults();
+			case SCENE_LEVEL_SELECT: {
+				next = this.updateLevelSelect();
 				break;
 			}
 			case SCENE_CREDIT: {
@@ -895,13 +895,13 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			++bgOffsetX;
 			if (bgOffsetX >= 3) {
 				bgOffsetX = 0;
-				return SCENE_INTRO;
+				return SCENE_MENU;
 			}
 		}
 		return 0;
 	}
 
-	public final boolean enterIntro() {
+	public final boolean enterMenu() {
 		try {
 			this.topImage = loadImage(28);
 			this.midImage = loadImage(36);
@@ -921,7 +921,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		return true;
 	}
 
-	public final void exitIntro() {
+	public final void exitMenu() {
 		this.mainImage = null;
 		this.topImage = null;
 		this.midImage = null;
@@ -1152,7 +1152,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			switch (this.menuIndex) {
 
 			case 0: {
-				return SCENE_SCOREBOARD;
+				return SCENE_LEVEL_SELECT;
 			}
 			case 2: {
 				soundOn = !soundOn;
@@ -1398,7 +1398,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 				}
 				return 0;
 			}
-			return SCENE_SCOREBOARD;
+			return SCENE_LEVEL_SELECT;
 		}
 		if (keyPound) {
 			keyPound = false;
@@ -1428,15 +1428,15 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		case 1: {
 			FruitGame.computeScore();
 			this.advanceLevel();
-			return SCENE_GAMEOVER;
+			return SCENE_END;
 		}
 		case 2: {
 			this.updateScore();
 			GameData.saveGame();
-			return SCENE_GAMEOVER;
+			return SCENE_END;
 		}
 		case 3: {
-			return SCENE_SCOREBOARD;
+			return SCENE_LEVEL_SELECT;
 		}
 		default: {
 			return 0;
@@ -1784,12 +1784,12 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			return 0;
 		}
 		if (phase == 1) {
-			return SCENE_SCOREBOARD;
+			return SCENE_LEVEL_SELECT;
 		}
-		return SCENE_SCOREBOARD;
+		return SCENE_LEVEL_SELECT;
 	}
 
-	public final boolean enterResults() {
+	public final boolean enterLevelSelect() {
 		try {
 			this.iconsImage = loadImage(9);
 			this.midImage = loadImage(10);
@@ -1806,7 +1806,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		return true;
 	}
 
-	public final void exitResults() {
+	public final void exitLevelSelect() {
 		this.backBuffer = null;
 		this.mainImage = null;
 		this.iconsImage = null;
@@ -1816,7 +1816,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		FruitGame.releaseMusic();
 	}
 
-	public final void drawResults(final Graphics graphics) {
+	public final void drawLevelSelect(final Graphics graphics) {
 		int rowY = centerY - 13;
 		this.drawIntroBackground(graphics);
 		final int baseX = centerX - 37;
@@ -1910,13 +1910,13 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		}
 	}
 
-	public final byte updateResults() {
+	public final byte updateLevelSelect() {
 		if (keyFire || softLeft) {
 			GameData.saveGame();
-			return SCENE_BEFORE_GAME;
+			return SCENE_GAME;
 		}
 		if (softRight) {
-			return SCENE_INTRO;
+			return SCENE_MENU;
 		}
 		if (keyUp) {
 			if (currentLevel < unlockedLevels - 5 - 1) {
@@ -2190,7 +2190,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		if (!FruitGame.keyFire && !FruitGame.softLeft) {
 			return 0;
 		}
-		return SCENE_INTRO;
+		return SCENE_MENU;
 	}
 
 	public static final void drawText(final Graphics graphics,

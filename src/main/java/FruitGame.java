@@ -65,17 +65,17 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public static int currentLevel;
 	public static int unlockedLevels;
 	public static byte phase;
-	public static TileWalker playfield;
-	public static Monster[] fruits; // items
+	public static TileWalker player;
+	public static Monster[] monsters;
 
-	public static Sprite[] sprites; // monsterArt
-	public static Sprite[] fruitSprites; // itemArt
+	public static Sprite[] ninaSprites;
+	public static Sprite[] monsterSprites;
 
-	public static Sprite iconA;
-	public static Sprite iconB;
-	public static Sprite iconC;
+	public static Sprite itemSprite;
+	public static Sprite digitSprite;
+	public static Sprite doorSprite;
 	public static byte flashFrames;
-	public static Sprite iconD;
+	public static Sprite blockSprite;
 	public static Image logoImage;
 
 	public static boolean paused;
@@ -1209,41 +1209,41 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		waitProgress();
 		level.load(currentLevel);
 		waitProgress();
-		final byte[] imageIdx = { 12, 13, 18,
+		final byte[] ninaImageIdx = { 12, 13, 18,
 				19, 17, 14, 15, 16, -1 };
 
-		final byte[] fruitImgIdx = { 0, 24, 2, 22, 21,
+		final byte[] monsterImageIdx = { 0, 24, 2, 22, 21,
 				11 };
-		FruitGame.sprites = new Sprite[imageIdx.length];
+		FruitGame.ninaSprites = new Sprite[ninaImageIdx.length];
 		try {
 			waitProgress();
-			sprites[0] = new Sprite(
-					null, imageIdx[0], 29, 29);
+			ninaSprites[0] = new Sprite(
+					null, ninaImageIdx[0], 29, 29);
 			waitProgress();
-			final Image sheet = sprites[0].image;
+			final Image sheet = ninaSprites[0].image;
 			final int width = sheet.getWidth();
-			final Image legsImage = Image.createImage(sheet, 0, 29,
+			final Image leftImage = Image.createImage(sheet, 0, 29,
 					width, 29, 2);
-			sprites[FruitGame.sprites.length - 1] = new Sprite(
-					legsImage, 29, 29);
-			sprites[1] = new Sprite(
-					null, imageIdx[1], 36, 31);
+			ninaSprites[FruitGame.ninaSprites.length - 1] = new Sprite(
+					leftImage, 29, 29);
+			ninaSprites[1] = new Sprite(
+					null, ninaImageIdx[1], 36, 31);
 			waitProgress();
-			sprites[2] = new Sprite(
-					null, imageIdx[2], 35, 29);// Spider
-			sprites[3] = new Sprite(
-					null, imageIdx[3], 29, 28);// ghost
-			sprites[4] = new Sprite(
-					null, imageIdx[4], 29, 25);
+			ninaSprites[2] = new Sprite(
+					null, ninaImageIdx[2], 35, 29);
+			ninaSprites[3] = new Sprite(
+					null, ninaImageIdx[3], 29, 28);
+			ninaSprites[4] = new Sprite(
+					null, ninaImageIdx[4], 29, 25);
 			waitProgress();
-			FruitGame.iconA = new Sprite(null, 6, 30, 30);
+			FruitGame.itemSprite = new Sprite(null, 6, 30, 30);
 			waitProgress();
-			FruitGame.iconB = new Sprite(null, 1, 11, 15);
+			FruitGame.digitSprite = new Sprite(null, 1, 11, 15);
 			waitProgress();
-			FruitGame.iconC = new Sprite(null, 3, 25, 29);
+			FruitGame.doorSprite = new Sprite(null, 3, 25, 29);
 			waitProgress();
 			if (level.hasBlocks) {
-				FruitGame.iconD = new Sprite(null, 23, 24, 24);
+				FruitGame.blockSprite = new Sprite(null, 23, 24, 24);
 			}
 			waitProgress();
 			if (level.hasPlatforms) {
@@ -1253,36 +1253,36 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			waitProgress();
 		} catch (IOException e1) {
 		}
-		FruitGame.playfield = new TileWalker();
+		FruitGame.player = new TileWalker();
 		waitProgress();
 		FruitGame.level.loadSprites();
 		switch (Level.variant) {
 		case 0: {
-			FruitGame.sprites[5] = new Sprite(
-					null, imageIdx[5], 29, 29);
+			FruitGame.ninaSprites[5] = new Sprite(
+					null, ninaImageIdx[5], 29, 29);
 			break;
 		}
 		case 2: {
-			FruitGame.sprites[7] = new Sprite(
-					null, imageIdx[7], 29, 38);
+			FruitGame.ninaSprites[7] = new Sprite(
+					null, ninaImageIdx[7], 29, 38);
 		}
 		case 1: {
-			FruitGame.sprites[6] = new Sprite(
-					null, imageIdx[6], 29, 28);
+			FruitGame.ninaSprites[6] = new Sprite(
+					null, ninaImageIdx[6], 29, 28);
 			break;
 		}
 		default:
 			break;
 		}
 		waitProgress();
-		FruitGame.fruitSprites = new Sprite[fruitImgIdx.length];
+		FruitGame.monsterSprites = new Sprite[monsterImageIdx.length];
 		for (int index = 0; index < FruitGame.level.monsterCount; ++index) {
-			final int kind = FruitGame.fruits[index].level - 1;
-			if (FruitGame.fruitSprites[kind] == null) {
-				FruitGame.fruitSprites[kind] = new Sprite(
-						null, fruitImgIdx[kind], 35, 36);
+			final int kind = FruitGame.monsters[index].level - 1;
+			if (FruitGame.monsterSprites[kind] == null) {
+				FruitGame.monsterSprites[kind] = new Sprite(
+						null, monsterImageIdx[kind], 35, 36);
 			}
-			FruitGame.fruits[index].pickDirection();
+			FruitGame.monsters[index].pickDirection();
 		}
 		waitProgress();
 		phase = 0;
@@ -1302,44 +1302,44 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 
 	public final void exitGame() {
 		if (level.hasBlocks) {
-			FruitGame.iconD.releaseImage();
-			FruitGame.iconD = null;
+			FruitGame.blockSprite.releaseImage();
+			FruitGame.blockSprite = null;
 		}
 		level.dispose();
 		level = null;
 		FruitGame.paused = false;
-		for (int index = 0; index < FruitGame.sprites.length; ++index) {
-			if (FruitGame.sprites[index] != null) {
-				FruitGame.sprites[index]
+		for (int index = 0; index < FruitGame.ninaSprites.length; ++index) {
+			if (FruitGame.ninaSprites[index] != null) {
+				FruitGame.ninaSprites[index]
 						.releaseImage();
-				FruitGame.sprites[index] = null;
+				FruitGame.ninaSprites[index] = null;
 			}
 		}
-		FruitGame.sprites = null;
-		if (FruitGame.fruitSprites != null) {
-			for (int index = 0; index < FruitGame.fruitSprites.length; ++index) {
-				if (FruitGame.fruitSprites[index] != null) {
-					FruitGame.fruitSprites[index]
+		FruitGame.ninaSprites = null;
+		if (FruitGame.monsterSprites != null) {
+			for (int index = 0; index < FruitGame.monsterSprites.length; ++index) {
+				if (FruitGame.monsterSprites[index] != null) {
+					FruitGame.monsterSprites[index]
 							.releaseImage();
-					FruitGame.fruitSprites[index] = null;
+					FruitGame.monsterSprites[index] = null;
 				}
 			}
-			FruitGame.fruitSprites = null;
+			FruitGame.monsterSprites = null;
 		}
-		FruitGame.iconA.releaseImage();
-		FruitGame.iconA = null;
-		FruitGame.iconB.releaseImage();
-		FruitGame.iconB = null;
-		FruitGame.iconC.releaseImage();
-		FruitGame.iconC = null;
+		FruitGame.itemSprite.releaseImage();
+		FruitGame.itemSprite = null;
+		FruitGame.digitSprite.releaseImage();
+		FruitGame.digitSprite = null;
+		FruitGame.doorSprite.releaseImage();
+		FruitGame.doorSprite = null;
 		FruitGame.logoImage = null;
-		FruitGame.playfield = null;
+		FruitGame.player = null;
 		this.showCorner = false;
 		FruitGame.releaseMusic();
 	}
 
 	public final void drawGame(final Graphics graphics) {
-		if (FruitGame.sprites[0] != null) {
+		if (FruitGame.ninaSprites[0] != null) {
 			if (this.pauseOpen) {
 				final int height = graphics.getFont().getHeight();
 				final int lineY = centerY - height;
@@ -1362,9 +1362,9 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			for (int index = 0; index < level.turnOrder.length; ++index) {
 				byte entry;
 				if ((entry = level.turnOrder[index]) == -1) {
-					playfield.draw(graphics);
+					player.draw(graphics);
 				} else {
-					FruitGame.fruits[entry]
+					FruitGame.monsters[entry]
 							.paint(graphics);
 				}
 			}
@@ -1414,10 +1414,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			this.showCorner = false;
 		}
 		if (paused == false) {
-			FruitGame.playfield.update(FruitGame.frameMs);
+			FruitGame.player.update(FruitGame.frameMs);
 			FruitGame.level.update(FruitGame.frameMs);
 			for (int index = 0; index < FruitGame.level.monsterCount; ++index) {
-				FruitGame.fruits[index].update(FruitGame.frameMs);
+				FruitGame.monsters[index].update(FruitGame.frameMs);
 			}
 		} else {
 			FruitGame.level.update(FruitGame.frameMs);
@@ -1463,10 +1463,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 					35, 36, 2);
 			this.shadowImageD = Image.createImage(this.rawImageD, 0, 0,
 					35, 36, 2);
-			FruitGame.sprites = new Sprite[2];
-			FruitGame.sprites[0] = new Sprite(
+			FruitGame.ninaSprites = new Sprite[2];
+			FruitGame.ninaSprites[0] = new Sprite(
 					null, 12, 29, 29);
-			FruitGame.sprites[1] = new Sprite(
+			FruitGame.ninaSprites[1] = new Sprite(
 					null, 19, 29, 28);
 			this.shadeLevel = 1536;
 			this.fallY = -3801088;
@@ -1531,12 +1531,12 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			this.rawImageC = null;
 			this.rawImageB = null;
 			this.rawImageA = null;
-			for (int index = 0; index < FruitGame.sprites.length; ++index) {
-				FruitGame.sprites[index]
+			for (int index = 0; index < FruitGame.ninaSprites.length; ++index) {
+				FruitGame.ninaSprites[index]
 						.releaseImage();
-				FruitGame.sprites[index] = null;
+				FruitGame.ninaSprites[index] = null;
 			}
-			FruitGame.sprites = null;
+			FruitGame.ninaSprites = null;
 			this.particleY = null;
 			this.particleX = null;
 			this.particlePhase = null;
@@ -1672,10 +1672,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 				walkerY += TileWalker.bobOffsets[this.waveIndex >> 16];
 				spriteIndex = 1;
 			}
-			FruitGame.sprites[spriteIndex].screenX = this.fallY >> 16;
-			FruitGame.sprites[spriteIndex].screenY = walkerY;
-			FruitGame.sprites[spriteIndex].setFrame(this.shadeLevel >> 8);
-			FruitGame.sprites[spriteIndex].paint(graphics);
+			FruitGame.ninaSprites[spriteIndex].screenX = this.fallY >> 16;
+			FruitGame.ninaSprites[spriteIndex].screenY = walkerY;
+			FruitGame.ninaSprites[spriteIndex].setFrame(this.shadeLevel >> 8);
+			FruitGame.ninaSprites[spriteIndex].paint(graphics);
 			final int dropTop;
 			if ((dropTop = baseY + 72 - 30 - 2 + this.dropY) > -30) {
 				final int dropX = centerX - 15;

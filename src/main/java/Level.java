@@ -199,12 +199,12 @@ public final class Level {
 		for (int i=0; i<len; i++) {
 			for (int j=i+1; j<len +1; j++) {
 
-				oldY = turnOrder[i] != -1 ? FruitGame.fruits[turnOrder[i]].posY : FruitGame.playfield.offsetY;
-				newY = turnOrder[j] != -1 ? FruitGame.fruits[turnOrder[j]].posY : FruitGame.playfield.offsetY;
+				oldY = turnOrder[i] != -1 ? FruitGame.monsters[turnOrder[i]].posY : FruitGame.player.offsetY;
+				newY = turnOrder[j] != -1 ? FruitGame.monsters[turnOrder[j]].posY : FruitGame.player.offsetY;
 
-				if (FruitGame.playfield.direction == 5) {
+				if (FruitGame.player.direction == 5) {
 					if (turnOrder[i] == -1) {
-						// When direction is 5, the player (-1) is always sorted after every fruit,
+						// When direction is 5, the player (-1) is always sorted after every monster,
 						// whatever its position.
 						oldY = newY + 1; // always swap
 					} else if (turnOrder[j] == -1) {
@@ -262,12 +262,12 @@ public final class Level {
 			movers = null;
 		}
 
-		if (FruitGame.fruits != null) {
-			for (int i = 0; i < FruitGame.fruits.length; ++i) {
-				FruitGame.fruits[i] = null;
+		if (FruitGame.monsters != null) {
+			for (int i = 0; i < FruitGame.monsters.length; ++i) {
+				FruitGame.monsters[i] = null;
 			}
 
-			FruitGame.fruits = null;
+			FruitGame.monsters = null;
 		}
 
 		turnOrder = null;
@@ -292,21 +292,21 @@ public final class Level {
 			// frame -1 means the item is still resting on the map; otherwise pixelX/Y already hold
 			// screen coordinates set by collectItem.
 			if (frame[i] != -1) {
-				FruitGame.iconA.screenX = x;
-				FruitGame.iconA.screenY = y;
+				FruitGame.itemSprite.screenX = x;
+				FruitGame.itemSprite.screenY = y;
 
-				FruitGame.iconA.setFrame(itemKind[i] -16);
+				FruitGame.itemSprite.setFrame(itemKind[i] -16);
 
-				FruitGame.iconA.paint(g);
+				FruitGame.itemSprite.paint(g);
 			} else {
-				FruitGame.iconA.screenX = x + dirX;
+				FruitGame.itemSprite.screenX = x + dirX;
 				// Items on cells of one checkerboard color use bobEven; the rest follow the jump
 				// bounce.
-				FruitGame.iconA.screenY = y + dirY + ((cellX[i] +cellY[i] &1) == 0 ? bobEven : jumpOffset);
+				FruitGame.itemSprite.screenY = y + dirY + ((cellX[i] +cellY[i] &1) == 0 ? bobEven : jumpOffset);
 
-				FruitGame.iconA.setFrame(itemKind[i] -16);
+				FruitGame.itemSprite.setFrame(itemKind[i] -16);
 
-				FruitGame.iconA.paint(g);
+				FruitGame.itemSprite.paint(g);
 			}
 		}
 	}
@@ -339,11 +339,11 @@ public final class Level {
      * Передаёт спрайту координаты с учётом камеры.
      */
 	public final void drawDoor(Graphics g) {
-		FruitGame.iconC.screenX = FruitGame.viewX + ((doorPixelX + (cameraX)) >> 16) -1;
-		FruitGame.iconC.screenY = FruitGame.viewY + ((doorPixelY + (cameraY)) >> 16) + 24 -29;
+		FruitGame.doorSprite.screenX = FruitGame.viewX + ((doorPixelX + (cameraX)) >> 16) -1;
+		FruitGame.doorSprite.screenY = FruitGame.viewY + ((doorPixelY + (cameraY)) >> 16) + 24 -29;
 
-		FruitGame.iconC.setFrame(remaining > 0 ? 0 : 1);
-		FruitGame.iconC.paint(g);
+		FruitGame.doorSprite.setFrame(remaining > 0 ? 0 : 1);
+		FruitGame.doorSprite.paint(g);
 	}
 
 	/**
@@ -444,11 +444,11 @@ public final class Level {
 
 				// an object stands on this tile
 				if (v < 0) {
-					FruitGame.iconD.screenX = x;
-					FruitGame.iconD.screenY = y;
+					FruitGame.blockSprite.screenX = x;
+					FruitGame.blockSprite.screenY = y;
 
-					FruitGame.iconD.setFrame(movers[-v -1].spriteIndex);
-					FruitGame.iconD.paint(g);
+					FruitGame.blockSprite.setFrame(movers[-v -1].spriteIndex);
+					FruitGame.blockSprite.paint(g);
 				} else {
 					// Tiles not of the current variant come from the extra sheet stored from index
 					// 24.
@@ -483,8 +483,8 @@ public final class Level {
      * Вычисляет скорость камеры по расстоянию до её цели.
      */
 	public final static void computeCameraTarget() {
-		int destX = -FruitGame.playfield.offsetX + ((FruitGame.viewWidth - FruitGame.playfield.width)<<15);
-		int destY = -FruitGame.playfield.offsetY + ((FruitGame.viewHeight - FruitGame.playfield.height)<<15);
+		int destX = -FruitGame.player.offsetX + ((FruitGame.viewWidth - FruitGame.player.width)<<15);
+		int destY = -FruitGame.player.offsetY + ((FruitGame.viewHeight - FruitGame.player.height)<<15);
 
 		if (destY > 0) {
 			destY = 0;
@@ -526,8 +526,8 @@ public final class Level {
 		int oldX = cameraX;
 		int oldY = cameraY;
 
-		int destX = -FruitGame.playfield.offsetX + ((FruitGame.viewWidth - FruitGame.playfield.width)<<15);
-		int destY = -FruitGame.playfield.offsetY + ((FruitGame.viewHeight - FruitGame.playfield.height)<<15);
+		int destX = -FruitGame.player.offsetX + ((FruitGame.viewWidth - FruitGame.player.width)<<15);
+		int destY = -FruitGame.player.offsetY + ((FruitGame.viewHeight - FruitGame.player.height)<<15);
 
 		if (instant) {
 			cameraX = destX;
@@ -689,7 +689,7 @@ public final class Level {
 			return;
 		}
 
-		if (FruitGame.playfield.direction != 5) {
+		if (FruitGame.player.direction != 5) {
 			// update movers
 			Walker f;
 
@@ -732,10 +732,10 @@ public final class Level {
 	}
 
 	/**
-     * Проверяет, что находится в клетке: игрок, фрукты, движущиеся объекты или предметы.
+     * Проверяет, что находится в клетке: дверь, монстры, движущиеся объекты или предметы.
      * Возвращает тип найденного и запоминает его индекс в hitIndex.
      */
-	public final byte probeTile(int x, int y, boolean checkFruits, boolean checkMovers, boolean checkItems, boolean checkDoor, int ignore) {
+	public final byte probeTile(int x, int y, boolean checkMonsters, boolean checkMovers, boolean checkItems, boolean checkDoor, int ignore) {
 		int pos = x + y * mapWidth;
 		int px, py, left, top, padLeft, padRight, padTop, padBottom;
 
@@ -744,18 +744,18 @@ public final class Level {
 		// Result 9 means the door, checked before anything else.
 		if (checkDoor && doorCol == x && doorRow == y) return 9;
 
-		if (checkFruits) {
+		if (checkMonsters) {
 			px = x * 24;
 			py = y * 24;
 
 			for (int i=0; i<monsterCount; i++) {
-				if (i != ignore && FruitGame.fruits[i].active) {
+				if (i != ignore && FruitGame.monsters[i].active) {
 					padLeft = padRight = padTop = padBottom = 0;
 
-					// With no ignored fruit, the hit box widens toward the fruit's last direction
-					// by 7 px to cover a fruit between cells.
+					// With no ignored monster, the hit box widens toward the monster's last direction
+					// by 7 px to cover a monster between cells.
 					if (ignore == -1) {
-						switch (FruitGame.fruits[i].lastDirection) {
+						switch (FruitGame.monsters[i].lastDirection) {
 							case 1: padRight = padLeft = 7; break;
 							case 2: padRight = 7; break;
 							case 3: padBottom = padTop = 7; break;
@@ -763,15 +763,15 @@ public final class Level {
 						}
 					}
 
-					left = (FruitGame.fruits[i].posX >>16) - 24 -padLeft;
-					top = (FruitGame.fruits[i].posY >>16) - 24 -padTop;
+					left = (FruitGame.monsters[i].posX >>16) - 24 -padLeft;
+					top = (FruitGame.monsters[i].posY >>16) - 24 -padTop;
 
-					// The comparison is strict, so a fruit exactly one cell away does not count as
+					// The comparison is strict, so a monster exactly one cell away does not count as
 					// a hit.
 					if (px > left && px < left + 48 +padRight && py > top && py < top + 48 +padBottom) {
 						hitIndex = (byte)i;
 
-						return FruitGame.fruits[i].kind;
+						return FruitGame.monsters[i].kind;
 					}
 				}
 			}
@@ -838,10 +838,10 @@ public final class Level {
 		y = FruitGame.viewY -2;
 
 		if (messageY > -60) {
-			FruitGame.iconA.screenX = x;
-			FruitGame.iconA.screenY = y + messageY;
-			FruitGame.iconA.setFrame(9);
-			FruitGame.iconA.paint(g);
+			FruitGame.itemSprite.screenX = x;
+			FruitGame.itemSprite.screenY = y + messageY;
+			FruitGame.itemSprite.setFrame(9);
+			FruitGame.itemSprite.paint(g);
 
 			y += 7;
 
@@ -849,14 +849,14 @@ public final class Level {
 			tens = remaining / 10;
 			units = remaining % 10;
 
-			FruitGame.iconB.screenX = x + 30;
-			FruitGame.iconB.screenY = y + messageY;
-			FruitGame.iconB.setFrame(tens);
-			FruitGame.iconB.paint(g);
+			FruitGame.digitSprite.screenX = x + 30;
+			FruitGame.digitSprite.screenY = y + messageY;
+			FruitGame.digitSprite.setFrame(tens);
+			FruitGame.digitSprite.paint(g);
 
-			FruitGame.iconB.screenX += 11;
-			FruitGame.iconB.setFrame(units);
-			FruitGame.iconB.paint(g);
+			FruitGame.digitSprite.screenX += 11;
+			FruitGame.digitSprite.setFrame(units);
+			FruitGame.digitSprite.paint(g);
 
 			// After everything is collected the counter slides up one pixel per frame until it
 			// passes -60.
@@ -1061,7 +1061,7 @@ public final class Level {
 					}
 
 					if (monsterCount > 0) {
-						FruitGame.fruits = new Monster[monsterCount];
+						FruitGame.monsters = new Monster[monsterCount];
 					}
 				} else {
 					// dummy read
@@ -1114,7 +1114,7 @@ public final class Level {
 										hasPlatforms = true;
 									}
 								} else if (kind >= 1) {
-									FruitGame.fruits[monsterNext] = new Monster(x, y, kind, categories[kind], monsterNext++);
+									FruitGame.monsters[monsterNext] = new Monster(x, y, kind, categories[kind], monsterNext++);
 								} else {
 									startColumn = x;
 									startRow = y;
@@ -1134,7 +1134,7 @@ public final class Level {
 				turnOrder[i] = (byte)i;
 			}
 
-			// the player has no fruit index
+			// the player has no monster index
 			turnOrder[i] = -1;
 
 			// The stream is closed and dropped after one level, so load must open a fresh stream
@@ -1334,7 +1334,7 @@ public final class Level {
 		}
 
 		// place player in the initial position
-		FruitGame.playfield.setCell(startColumn, startRow);
+		FruitGame.player.setCell(startColumn, startRow);
 
 		moveCamera(0, true);
 	}

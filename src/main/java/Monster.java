@@ -40,7 +40,7 @@ public final class Monster {
         // divided by 1024.
         speedY = 2752512;
         speedX = 2752512;
-        // Level is 1-based here; spriteId indexes fruitSprites from 0.
+        // Level is 1-based here; spriteId indexes monsterSprites from 0.
         spriteId = (byte)(level - 1);
         active = true;
     }
@@ -63,7 +63,7 @@ public final class Monster {
     
         width = 35;
         height = 36;
-        sprite = FruitGame.fruitSprites[spriteId];
+        sprite = FruitGame.monsterSprites[spriteId];
 
         if(kind == 2) {
             // Tries up, right, down, left in that order; if none is free, direction stays at the
@@ -200,8 +200,8 @@ public final class Monster {
             }
 
             // Chase the player once within 3 tiles on both axes
-            int dx = FruitGame.playfield.cellX - tileX;
-            int dy = FruitGame.playfield.cellY - tileY;
+            int dx = FruitGame.player.cellX - tileX;
+            int dy = FruitGame.player.cellY - tileY;
 
             if(dx < 0) {
                 dx = -dx;
@@ -214,19 +214,19 @@ public final class Monster {
             if(dx <= 3 && dy <= 3) {
                 alerted = true;
 
-                if(FruitGame.playfield.cellX == tileX) {
-                    if(FruitGame.playfield.cellY < tileY) {
+                if(FruitGame.player.cellX == tileX) {
+                    if(FruitGame.player.cellY < tileY) {
                         direction = 3;
                     }
-                    else if(FruitGame.playfield.cellY > tileY) {
+                    else if(FruitGame.player.cellY > tileY) {
                         direction = 4;
                     }
                 }
-                else if(FruitGame.playfield.cellY == tileY) {
-                    if(FruitGame.playfield.cellX < tileX) {
+                else if(FruitGame.player.cellY == tileY) {
+                    if(FruitGame.player.cellX < tileX) {
                         direction = 1;
                     }
-                    else if(FruitGame.playfield.cellX > tileX) {
+                    else if(FruitGame.player.cellX > tileX) {
                         direction = 2;
                     }
                 }
@@ -235,19 +235,19 @@ public final class Monster {
                     // Diagonal offset: randomly close the gap on one axis this tick.
                     switch(choice = (byte)(GameData.randomBits() & 1)) {
                     case 0:
-                        if(FruitGame.playfield.cellX < tileX) {
+                        if(FruitGame.player.cellX < tileX) {
                             direction = 1;
                         }
-                        else if(FruitGame.playfield.cellX > tileX) {
+                        else if(FruitGame.player.cellX > tileX) {
                             direction = 2;
                         }
                         break;
 
                     case 1:
-                        if(FruitGame.playfield.cellY < tileY) {
+                        if(FruitGame.player.cellY < tileY) {
                             direction = 3;
                         }
-                        else if(FruitGame.playfield.cellY > tileY) {
+                        else if(FruitGame.player.cellY > tileY) {
                             direction = 4;
                         }
                         break;
@@ -273,11 +273,11 @@ public final class Monster {
         if(waitSteps == 0) {
             int px = posX >> 16;
             int py = posY >> 16;
-            int zoneX = (FruitGame.playfield.offsetX >> 16) - 24 + 14;
-            int zoneY = (FruitGame.playfield.offsetY >> 16) - 24 + 14;
+            int zoneX = (FruitGame.player.offsetX >> 16) - 24 + 14;
+            int zoneY = (FruitGame.player.offsetY >> 16) - 24 + 14;
 
             if(px > zoneX && px < zoneX + 20 && py > zoneY && py < zoneY + 20) {
-                FruitGame.playfield.startEnding(false, 0);
+                FruitGame.player.startEnding(false, 0);
                 return;
             }
         }

@@ -372,9 +372,9 @@ public final class TileWalker {
             if (canMoveDir) {
                 dirFacing = direction;
                 if (dirFacing == 1) {
-                    // Facing left uses the last sprite in FruitGame.sprites; every other direction
+                    // Facing left uses the last sprite in FruitGame.ninaSprites; every other direction
                     // uses sprite 0.
-                    spriteIndex = (byte) (FruitGame.sprites.length - 1);
+                    spriteIndex = (byte) (FruitGame.ninaSprites.length - 1);
                 } else {
                     spriteIndex = 0;
                 }
@@ -688,10 +688,10 @@ public final class TileWalker {
         }
         int scrX = Level.cameraX >> 16;
         int scrY = Level.cameraY >> 16;
-        int drawX = FruitGame.viewX + (offsetX >> 16) + (24 - FruitGame.sprites[spriteIndex].frameWidth >> 1) + scrX;
+        int drawX = FruitGame.viewX + (offsetX >> 16) + (24 - FruitGame.ninaSprites[spriteIndex].frameWidth >> 1) + scrX;
         // Sprites are centred horizontally in the 24-pixel cell and bottom-aligned, raised 4
         // pixels.
-        int drawY = FruitGame.viewY + (offsetY >> 16) + 24 - FruitGame.sprites[spriteIndex].frameHeight + scrY - 2 - 2;
+        int drawY = FruitGame.viewY + (offsetY >> 16) + 24 - FruitGame.ninaSprites[spriteIndex].frameHeight + scrY - 2 - 2;
         // Drawing is culled when the sprite lies wholly outside the view rectangle.
         if (drawX > FruitGame.viewX - width && drawX < FruitGame.viewX + FruitGame.viewWidth
                 && drawY > FruitGame.viewY - height && drawY < FruitGame.viewY + FruitGame.viewHeight) {
@@ -731,11 +731,11 @@ public final class TileWalker {
                         }
                     }
                 }
-                FruitGame.sprites[spriteIndex].mode = mirrorMode;
-                FruitGame.sprites[spriteIndex].screenX = drawX;
-                FruitGame.sprites[spriteIndex].screenY = drawY;
-                FruitGame.sprites[spriteIndex].setFrame(spriteFrame);
-                FruitGame.sprites[spriteIndex].paint(g);
+                FruitGame.ninaSprites[spriteIndex].mode = mirrorMode;
+                FruitGame.ninaSprites[spriteIndex].screenX = drawX;
+                FruitGame.ninaSprites[spriteIndex].screenY = drawY;
+                FruitGame.ninaSprites[spriteIndex].setFrame(spriteFrame);
+                FruitGame.ninaSprites[spriteIndex].paint(g);
             }
         }
     }

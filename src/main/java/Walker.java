@@ -72,8 +72,8 @@ public final class Walker
     boolean playerInside = false;
     if (this.large) {
       turnAround();
-      playerInside = ((FruitGame.playfield.dirMoving == 0)
-              && (FruitGame.playfield.tileIndex == this.tileIndex));
+      playerInside = ((FruitGame.player.dirMoving == 0)
+              && (FruitGame.player.tileIndex == this.tileIndex));
     }
 
     if (this.moveState != 0) {
@@ -145,7 +145,7 @@ public final class Walker
     }
     // A player standing on a large walker's tile is moved with it, drawn 2 pixels higher.
     if (playerInside) {
-      FruitGame.playfield.setCellSnap(   this.column, this.row,
+      FruitGame.player.setCellSnap(   this.column, this.row,
               this.posX, this.posY - (2 << 16), this.tileIndex);
 
     }
@@ -174,10 +174,10 @@ public final class Walker
                 this.frameIndex, this.frameStep,
                 this.frameWidth, this.frameHeight );
       else {
-        FruitGame.iconD.screenX = vX;
-        FruitGame.iconD.screenY = vY;
-        FruitGame.iconD.setFrame(this.spriteIndex);
-        FruitGame.iconD.paint(g);
+        FruitGame.blockSprite.screenX = vX;
+        FruitGame.blockSprite.screenY = vY;
+        FruitGame.blockSprite.setFrame(this.spriteIndex);
+        FruitGame.blockSprite.paint(g);
       }
     }
   }

@@ -13,7 +13,7 @@ public class LevelsTest {
             assertEquals(at, 0, Phone.anim(level.startColumn, level.startRow));
             assertEquals(at, 0, Phone.anim(level.doorCol, level.doorRow));
             assertTrue(at, level.startColumn != level.doorCol || level.startRow != level.doorRow);
-            assertEquals(at, level.startColumn, FruitGame.playfield.cellX);
+            assertEquals(at, level.startColumn, FruitGame.player.cellX);
             Phone.quit();
         }
     }

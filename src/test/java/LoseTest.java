@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LoseTest {
     /** Nina dies with the given sequence; the result screen follows, then fire leads back. */
     private static void diesWith(int sequence) throws Exception {
-        TileWalker nina = FruitGame.playfield;
+        TileWalker nina = FruitGame.player;
         Phone.waitFor("Nina's death", 10000, () -> nina.direction == 5);
         assertFalse(nina.won);
         assertEquals(sequence, nina.sequenceType);
@@ -25,7 +25,7 @@ public class LoseTest {
         GameData.levelTimes[0] = 10;
         GameData.highScores = new int[] {500, 40, 0};
         Level level = Phone.play(2);
-        Monster demon = FruitGame.fruits[0];
+        Monster demon = FruitGame.monsters[0];
         assertEquals(1, demon.kind);
         Phone.waitFor("Nina, higher up, drawn first", 1000, () -> level.turnOrder[0] == -1);
         Phone.walk(Canvas.RIGHT, 6);
@@ -34,7 +34,7 @@ public class LoseTest {
         assertEquals(5, demon.tileY);
         Phone.walk(Canvas.DOWN, 1);
         Phone.waitFor("the chase", 1000, () -> demon.alerted && demon.direction == 3);
-        TileWalker nina = FruitGame.playfield;
+        TileWalker nina = FruitGame.player;
         Phone.waitFor("Nina drawn last once she dies", 8000, () -> nina.direction == 5 && level.turnOrder[1] == -1);
         diesWith(0);
         int score = FruitGame.getFruitPrice(0) * 5 + 51;
@@ -74,7 +74,7 @@ public class LoseTest {
         Phone.walk(Canvas.RIGHT, 4);
         Phone.walk(Canvas.DOWN, 1);
         assertEquals(4, Phone.anim(5, 6));
-        TileWalker nina = FruitGame.playfield;
+        TileWalker nina = FruitGame.player;
         Phone.waitFor("the timer tile opens", 5000, () -> nina.direction == 5);
         assertTrue(level.flashOn);
         diesWith(4);
@@ -84,7 +84,7 @@ public class LoseTest {
     public void anEvenSwitchTileKills() throws Exception {
         Phone.play(5);
         Phone.walk(Canvas.RIGHT, 2);
-        Phone.waitFor("the teleport", 3000, () -> !FruitGame.playfield.expanding && FruitGame.playfield.cellX == 5);
+        Phone.waitFor("the teleport", 3000, () -> !FruitGame.player.expanding && FruitGame.player.cellX == 5);
         Phone.walk(Canvas.DOWN, 3);
         assertEquals(100, Phone.anim(5, 4));
         diesWith(5);

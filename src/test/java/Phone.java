@@ -102,12 +102,12 @@ final class Phone {
         int code = key(gameAction);
         game.keyPressed(code);
         long end = System.currentTimeMillis() + 400;
-        while (FruitGame.playfield.dirMoving == 0 && System.currentTimeMillis() < end) {
+        while (FruitGame.player.dirMoving == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        boolean moved = FruitGame.playfield.dirMoving != 0;
+        boolean moved = FruitGame.player.dirMoving != 0;
         game.keyReleased(code);
-        waitFor("the step ends", 3000, () -> FruitGame.playfield == null || FruitGame.playfield.dirMoving == 0);
+        waitFor("the step ends", 3000, () -> FruitGame.player == null || FruitGame.player.dirMoving == 0);
         return moved;
     }
 

@@ -21,7 +21,7 @@ public class PlayTest {
         Phone.walk(Canvas.DOWN, 3);
         assertEquals(0, level.remaining);
         Phone.walk(Canvas.UP, 3);
-        TileWalker nina = FruitGame.playfield;
+        TileWalker nina = FruitGame.player;
         Phone.walk(Canvas.RIGHT, 1);
         Phone.waitFor("the win", 1000, () -> nina.won);
 
@@ -50,7 +50,7 @@ public class PlayTest {
         hold(Canvas.DOWN);
         assertEquals(level.cameraMinX, Level.cameraX);
         assertEquals(level.cameraMinY, Level.cameraY);
-        assertEquals(1, FruitGame.playfield.cellX);
+        assertEquals(1, FruitGame.player.cellX);
         Phone.press(Phone.POUND);
         assertFalse(FruitGame.paused);
         Phone.waitFor("the camera is back on Nina", 3000, () -> Level.cameraX == homeX && Level.cameraY == homeY);

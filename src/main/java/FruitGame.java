@@ -1277,7 +1277,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		waitProgress();
 		FruitGame.monsterSprites = new Sprite[monsterImageIdx.length];
 		for (int index = 0; index < FruitGame.level.monsterCount; ++index) {
-			final int kind = FruitGame.monsters[index].level - 1;
+			final int kind = FruitGame.monsters[index].type - 1;
 			if (FruitGame.monsterSprites[kind] == null) {
 				FruitGame.monsterSprites[kind] = new Sprite(
 						null, monsterImageIdx[kind], 35, 36);

@@ -20,10 +20,10 @@ public final class Monster {
     public byte animFrame;
     public byte moveState;
     public byte kind;
-    public byte level;
+    public byte type;
     public byte width;
     public byte height;
-    public byte flags;
+    public byte slot;
     public byte spriteId;
     public boolean blocked;
     public boolean alerted;
@@ -31,17 +31,17 @@ public final class Monster {
     public Sprite sprite;
     public byte waitSteps = 0;
     
-    public Monster(int tileX, int tileY, byte level, byte kind, int flags) {
+    public Monster(int tileX, int tileY, byte type, byte kind, int slot) {
         this.kind = kind;
-        this.level = level;
-        this.flags = (byte)flags;
+        this.type = type;
+        this.slot = (byte)slot;
         setTile(tileX, tileY);
         // 2752512 is 42 pixels per second in 16.16 when multiplied by elapsed milliseconds and
         // divided by 1024.
         speedY = 2752512;
         speedX = 2752512;
-        // Level is 1-based here; spriteId indexes monsterSprites from 0.
-        spriteId = (byte)(level - 1);
+        // type is 1-based here; spriteId indexes monsterSprites from 0.
+        spriteId = (byte)(type - 1);
         active = true;
     }
     
@@ -50,7 +50,7 @@ public final class Monster {
      * layer lookup while the bounds test uses the coordinates.
      */
     public final boolean canMoveTo(int tileX, int tileY, int index) {
-        if(tileX >= 0 && tileX < Level.mapWidth && tileY >= 0 && tileY < Level.mapHeight && FruitGame.level.animLayer[index] == 0 && FruitGame.level.probeTile(tileX, tileY, true, true, false, true, flags) == 0) {
+        if(tileX >= 0 && tileX < Level.mapWidth && tileY >= 0 && tileY < Level.mapHeight && FruitGame.level.animLayer[index] == 0 && FruitGame.level.probeTile(tileX, tileY, true, true, false, true, slot) == 0) {
             return true;
         }
         return false;

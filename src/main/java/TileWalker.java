@@ -10,7 +10,7 @@ public final class TileWalker {
     // positions are 16.16 fixed point, a cell is 24 pixels wide
     public int offsetX;
     public int offsetY;
-    public int targetX;
+    public int targetPos;
     public int moveLimit;
     public long lastMoveTime;
     public short tileIndex;
@@ -50,9 +50,9 @@ public final class TileWalker {
      * Places the walker exactly on a cell, faces it down (4) and clears any motion. tileIndex is
      * row-major over Level.mapWidth.
      */
-    public final void setCell(int i, int newY) {
-        cellX = (byte) i;
-        cellY = (byte) newY;
+    public final void setCell(int column, int row) {
+        cellX = (byte) column;
+        cellY = (byte) row;
         offsetX = cellX * 24 << 16;
         offsetY = cellY * 24 << 16;
         tileIndex = (short) (cellX + cellY * Level.mapWidth);
@@ -68,12 +68,12 @@ public final class TileWalker {
      * Sets the cell and raw fixed-point offsets separately. The offsets may be off-grid, and
      * snapPending aligns them on the next cell entry.
      */
-    public final void setCellSnap(int i, int newY, int i2, int i3, int i4) {
-        cellX = (byte) i;
-        cellY = (byte) newY;
-        offsetX = i2;
-        offsetY = i3;
-        tileIndex = (short) i4;
+    public final void setCellSnap(int column, int row, int x, int y, int index) {
+        cellX = (byte) column;
+        cellY = (byte) row;
+        offsetX = x;
+        offsetY = y;
+        tileIndex = (short) index;
         snapPending = true;
     }
 
@@ -404,11 +404,11 @@ public final class TileWalker {
                                 canMove = false;
                             }
                             if (canMove) {
-                                targetX = newCellX * 24 << 16;
+                                targetPos = newCellX * 24 << 16;
                                 // 786432 is 12 << 16, half a cell. Moving left, the walker takes
                                 // over the new cell (cellX, tileIndex) as soon as offsetX drops
-                                // past targetX + 12 pixels, well before it arrives.
-                                moveLimit = targetX + 786432;
+                                // past targetPos + 12 pixels, well before it arrives.
+                                moveLimit = targetPos + 786432;
                             }
                             break;
                         case 2:
@@ -418,10 +418,10 @@ public final class TileWalker {
                                 canMove = false;
                             }
                             if (canMove) {
-                                targetX = newCellX * 24 << 16;
+                                targetPos = newCellX * 24 << 16;
                                 // Moving right, the limit sits half a cell before the target, so
                                 // the cell switch happens at the midpoint of the slide.
-                                moveLimit = targetX - 786432;
+                                moveLimit = targetPos - 786432;
                             }
                             break;
                         case 3:
@@ -431,11 +431,11 @@ public final class TileWalker {
                                 canMove = false;
                             }
                             if (canMove) {
-                                // For vertical moves targetX holds the target Y offset; the same
+                                // For vertical moves targetPos holds the target Y offset; the same
                                 // field serves both axes and cases 3 and 4 below compare offsetY
                                 // against it.
-                                targetX = newCellY * 24 << 16;
-                                moveLimit = targetX + 786432;
+                                targetPos = newCellY * 24 << 16;
+                                moveLimit = targetPos + 786432;
                             }
                             break;
                         case 4:
@@ -445,8 +445,8 @@ public final class TileWalker {
                                 canMove = false;
                             }
                             if (canMove) {
-                                targetX = newCellY * 24 << 16;
-                                moveLimit = targetX - 786432;
+                                targetPos = newCellY * 24 << 16;
+                                moveLimit = targetPos - 786432;
                             }
                             break;
                         }
@@ -508,7 +508,7 @@ public final class TileWalker {
                 offsetX -= speedX * elapsedMs / 1024;
                 // moveLimit is set to -1 once crossed, so the cell switch, markCollapsed and
                 // hasMoved fire exactly once per step even though this runs every frame until
-                // offsetX reaches targetX.
+                // offsetX reaches targetPos.
                 if (moveLimit != -1 && offsetX <= moveLimit) {
                     markCollapsed();
                     moveLimit = -1;
@@ -516,10 +516,10 @@ public final class TileWalker {
                     tileIndex--;
                     hasMoved = true;
                 }
-                // Clamping to targetX stops overshoot when elapsedMs is large. With speed 0x380000
+                // Clamping to targetPos stops overshoot when elapsedMs is large. With speed 0x380000
                 // (56 px per 1024 ms) a 100 ms frame moves about 5.5 pixels.
-                if (offsetX <= targetX) {
-                    offsetX = targetX;
+                if (offsetX <= targetPos) {
+                    offsetX = targetPos;
                     dirMoving = 0;
                 }
                 break;
@@ -536,8 +536,8 @@ public final class TileWalker {
                     tileIndex++;
                     hasMoved = true;
                 }
-                if (offsetX >= targetX) {
-                    offsetX = targetX;
+                if (offsetX >= targetPos) {
+                    offsetX = targetPos;
                     dirMoving = 0;
                 }
                 break;
@@ -554,8 +554,8 @@ public final class TileWalker {
                     tileIndex -= Level.mapWidth;
                     hasMoved = true;
                 }
-                if (offsetY <= targetX) {
-                    offsetY = targetX;
+                if (offsetY <= targetPos) {
+                    offsetY = targetPos;
                     dirMoving = 0;
                 }
                 break;
@@ -572,8 +572,8 @@ public final class TileWalker {
                     tileIndex += Level.mapWidth;
                     hasMoved = true;
                 }
-                if (offsetY >= targetX) {
-                    offsetY = targetX;
+                if (offsetY >= targetPos) {
+                    offsetY = targetPos;
                     dirMoving = 0;
                 }
                 break;
@@ -584,11 +584,11 @@ public final class TileWalker {
             if ((tile = FruitGame.level.animLayer[tileIndex]) == 9 || (tile == 4 && FruitGame.level.flashOn)) {
                 startEnding(false, 4);
             }
-            byte b8;
+            byte probe;
             // Probe results 7 and 8 keep the walker safe on hazard layers 2 and 6..8; otherwise it
             // is snapped to its cell and the ending variant 1 + Level.variant plays.
-            if (((b8 = FruitGame.level.probeTile(cellX, cellY, false, true, true, true, -1)) != 7)
-                    && (b8 != 8) && (tile == 2 || (tile >= 6 && tile <= 8))) {
+            if (((probe = FruitGame.level.probeTile(cellX, cellY, false, true, true, true, -1)) != 7)
+                    && (probe != 8) && (tile == 2 || (tile >= 6 && tile <= 8))) {
                 offsetX = cellX * 24 << 16;
                 offsetY = cellY * 24 << 16;
                 startEnding(false, 1 + Level.variant);
@@ -596,7 +596,7 @@ public final class TileWalker {
             if (hasMoved) {
                 // A pending snap from setCellSnap is applied once the next cell is entered: the
                 // axis across the motion is aligned to the grid.
-                if (snapPending && b8 != 7 && b8 != 8) {
+                if (snapPending && probe != 7 && probe != 8) {
                     snapPending = false;
                     if (dirMoving != 0) {
                         if (dirMoving <= 2) {
@@ -740,10 +740,10 @@ public final class TileWalker {
         }
     }
 
-    public final void startEnding(boolean won2, int seqType) {
+    public final void startEnding(boolean win, int seqType) {
         // Only the first ending counts; later calls while already ending are ignored.
         if (direction != 5) {
-            if (won2) {
+            if (win) {
                 FruitGame.loadMidi("/nwin.bin");
                 FruitGame.startMusic(false);
             } else {
@@ -753,7 +753,7 @@ public final class TileWalker {
             direction = 5;
             dirMoving = 0;
             spriteIndex = 0;
-            won = won2;
+            won = win;
             animating = true;
             sequenceType = (byte) seqType;
             animIndex = 0;

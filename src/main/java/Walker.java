@@ -10,11 +10,11 @@ public final class Walker
   public long turnStartTime;
   public byte column;
   public byte row;
-  public byte size;
+  public byte kind;
   public byte category;
   public short tileIndex;
-  public byte frameIndex;
-  public byte frameStep;
+  public byte frameX;
+  public byte frameY;
   public byte frameWidth;
   public byte frameHeight;
   public byte moveState;
@@ -28,33 +28,33 @@ public final class Walker
   public boolean blocked;
 
   /**
-   * size picks the frame tables, so it must be 7..14. Positions are 16.16 fixed point, 24 pixels
-   * per tile: column 3 starts at 72 << 16. The type (tempType) decides large; sprite[] is indexed
-   * by the same i and has only four entries, so a walker that is not large needs size 7..10.
+   * kind picks the frame tables, so it must be 7..14. Positions are 16.16 fixed point, 24 pixels
+   * per tile: column 3 starts at 72 << 16. The category decides large; sprite[] is indexed by the
+   * same i and has only four entries, so a walker that is not large needs kind 7..10.
    */
-  public Walker(int col, int row, int size, int tempType, int pos) {
-    this.slot = (byte) pos;
+  public Walker(int col, int row, int kind, int category, int slot) {
+    this.slot = (byte) slot;
     this.column = (byte) col;
     this.row = (byte)    row;
-    this.size = (byte)   size;
-    this.category = (byte)tempType; 
+    this.kind = (byte)   kind;
+    this.category = (byte)category; 
     this.tileIndex = (short) (col + (row * Level.mapWidth));
     this.posX = this.column * 24 << 16;
     this.posY = this.row * 24 << 16;
 
-    byte[] indexTable = {0,71,48,24,53,53,8,8};
-    byte[] step = {0,0,0,0,2,2,4,4}; 
+    byte[] frameXs = {0,71,48,24,53,53,8,8};
+    byte[] frameYs = {0,0,0,0,2,2,4,4}; 
     byte[] width = { 24, 24, 24, 24, 48, 48, 36, 36};
     byte[] height = { 24, 24, 24, 24, 24, 24, 23, 23};
-    byte i = (byte) (this.size - 7); 
-    this.frameIndex = indexTable[i];
-    this.frameStep = step[i];
+    byte i = (byte) (this.kind - 7); 
+    this.frameX = frameXs[i];
+    this.frameY = frameYs[i];
     this.frameWidth = width[i];
     this.frameHeight = height[i];
-    this.large = (tempType > 6);
+    this.large = (category > 6);
     if (this.large) {
       this.blocked = true;
-      this.horizontal = (tempType == 7);
+      this.horizontal = (category == 7);
     } else {
       byte[] sprite = {0,3,2,1};
       this.spriteIndex = sprite[i];
@@ -171,7 +171,7 @@ public final class Walker
     else {
       if (this.large)
         Sprite.drawFrame( g, FruitGame.logoImage, vX, vY,
-                this.frameIndex, this.frameStep,
+                this.frameX, this.frameY,
                 this.frameWidth, this.frameHeight );
       else {
         FruitGame.blockSprite.screenX = vX;

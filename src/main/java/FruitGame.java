@@ -112,9 +112,9 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public byte[] particleKind;
 	public byte[] particlePhase;
 	public boolean endScene;
-	public int shadeLevel;
+	public int ninaFrame;
 	public int fallY;
-	public int waveIndex;
+	public int winFrameIndex;
 	public short dropY;
 	public short dropSpeed;
 	public static boolean soundOn;
@@ -143,15 +143,15 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public static int score;
 	public static int levelTime;
 	public boolean pauseOpen;
-	public boolean introFirst;
+	public boolean showLine;
 	public boolean menuShown = true;
 	public boolean newHighScore;
 	public long animMs;
 	public long menuFrameMs;
 	public char animFrameIdx;
 	public boolean showCorner;
-	public int lineSpacing = 90;
-	public int textMinY;
+	public int letterSpacing = 90;
+	public int creditsMinX;
 	public int[] letterIndexes;
 	public int creditsX;
 	public int creditsWave;
@@ -162,7 +162,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public int[] starZ;
 	public int[] projX;
 	public int[] projY;
-	public int[] starBright;
+	public int[] projZ;
 	public int angleA;
 	public int angleB;
 	public int angleC;
@@ -1468,9 +1468,9 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 					null, 12, 29, 29);
 			FruitGame.ninaSprites[1] = new Sprite(
 					null, 19, 29, 28);
-			this.shadeLevel = 1536;
+			this.ninaFrame = 1536;
 			this.fallY = -3801088;
-			this.waveIndex = 0;
+			this.winFrameIndex = 0;
 			this.dropY = 0;
 			this.dropSpeed = 6;
 			this.screenPosY = 0;
@@ -1669,12 +1669,12 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			int walkerY = baseY + 72 - 29 - 2;
 			drawShadow(graphics, this.fallY >> 16, walkerY, 29, 29, 2);
 			if (this.fallY >> 16 >= centerX - 14) {
-				walkerY += TileWalker.bobOffsets[this.waveIndex >> 16];
+				walkerY += TileWalker.bobOffsets[this.winFrameIndex >> 16];
 				spriteIndex = 1;
 			}
 			FruitGame.ninaSprites[spriteIndex].screenX = this.fallY >> 16;
 			FruitGame.ninaSprites[spriteIndex].screenY = walkerY;
-			FruitGame.ninaSprites[spriteIndex].setFrame(this.shadeLevel >> 8);
+			FruitGame.ninaSprites[spriteIndex].setFrame(this.ninaFrame >> 8);
 			FruitGame.ninaSprites[spriteIndex].paint(graphics);
 			final int dropTop;
 			if ((dropTop = baseY + 72 - 30 - 2 + this.dropY) > -30) {
@@ -1713,12 +1713,12 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			if (this.fallY >> 16 < centerX - 14) {
 				this.fallY += 2621440 * frameMs / 1024;
 				if (this.fallY >> 16 >= centerX - 14) {
-					this.shadeLevel = 0;
+					this.ninaFrame = 0;
 					return;
 				}
-				this.shadeLevel += 3072 * frameMs / 1024;
-				if (this.shadeLevel >= 3072) {
-					this.shadeLevel = 1536;
+				this.ninaFrame += 3072 * frameMs / 1024;
+				if (this.ninaFrame >= 3072) {
+					this.ninaFrame = 1536;
 				}
 				return;
 			}
@@ -1729,11 +1729,11 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			} else {
 				FruitGame.updateBounce();
 			}
-			this.shadeLevel = TileWalker.winFrames[this.waveIndex >> 16] << 8;
-			this.waveIndex += 524288 * frameMs / 1024;
-			if (this.waveIndex >= TileWalker.winFrames.length << 16) {
-				this.waveIndex = 0;
-				this.shadeLevel = TileWalker.winFrames[0] << 8;
+			this.ninaFrame = TileWalker.winFrames[this.winFrameIndex >> 16] << 8;
+			this.winFrameIndex += 524288 * frameMs / 1024;
+			if (this.winFrameIndex >= TileWalker.winFrames.length << 16) {
+				this.winFrameIndex = 0;
+				this.ninaFrame = TileWalker.winFrames[0] << 8;
 			}
 			return;
 		}
@@ -1820,28 +1820,28 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		int rowY = centerY - 13;
 		this.drawIntroBackground(graphics);
 		final int baseX = centerX - 37;
-		final int i7 = this.screenPosY;
-		final int i8 = this.scrollPhase;
+		final int phaseY0 = this.screenPosY;
+		final int phaseX0 = this.scrollPhase;
 		final int y = (centerY - 17) / 2 - 5;
 		// title letters bob on offset sine phases
-		Sprite.drawFrame(graphics, this.iconsImage, baseX + (GameData.sineTable[i8] * 5 >> 15),
-				y + (GameData.sineTable[i7] * 5 >> 15), 11, 0, 13, 17);
-		final int n3 = wrapAngle(i7 + (GameData.halfSineLength >> 2));
-		final int i9 = wrapAngle(i8 + (GameData.halfSineLength >> 2));
+		Sprite.drawFrame(graphics, this.iconsImage, baseX + (GameData.sineTable[phaseX0] * 5 >> 15),
+				y + (GameData.sineTable[phaseY0] * 5 >> 15), 11, 0, 13, 17);
+		final int phaseY1 = wrapAngle(phaseY0 + (GameData.halfSineLength >> 2));
+		final int phaseX1 = wrapAngle(phaseX0 + (GameData.halfSineLength >> 2));
 		Sprite.drawFrame(graphics, this.iconsImage, baseX + 13
-				+ (GameData.sineTable[i9] * 5 >> 15), y + (GameData.sineTable[n3] * 5 >> 15), 24, 0, 16, 17);
-		final int i10 = wrapAngle(n3 + (GameData.halfSineLength >> 2));
-		final int i11 = wrapAngle(i9 + (GameData.halfSineLength >> 2));
+				+ (GameData.sineTable[phaseX1] * 5 >> 15), y + (GameData.sineTable[phaseY1] * 5 >> 15), 24, 0, 16, 17);
+		final int phaseY2 = wrapAngle(phaseY1 + (GameData.halfSineLength >> 2));
+		final int phaseX2 = wrapAngle(phaseX1 + (GameData.halfSineLength >> 2));
 		Sprite.drawFrame(graphics, this.iconsImage, baseX + 13 + 16
-				+ (GameData.sineTable[i11] * 5 >> 15), y + (GameData.sineTable[i10] * 5 >> 15), 40, 0, 16, 17);
-		final int i12 = wrapAngle(i10 + (GameData.halfSineLength >> 2));
-		final int i13 = wrapAngle(i11 + (GameData.halfSineLength >> 2));
+				+ (GameData.sineTable[phaseX2] * 5 >> 15), y + (GameData.sineTable[phaseY2] * 5 >> 15), 40, 0, 16, 17);
+		final int phaseY3 = wrapAngle(phaseY2 + (GameData.halfSineLength >> 2));
+		final int phaseX3 = wrapAngle(phaseX2 + (GameData.halfSineLength >> 2));
 		Sprite.drawFrame(graphics, this.iconsImage, baseX + 13 + 16 + 16
-				+ (GameData.sineTable[i13] * 5 >> 15), y + (GameData.sineTable[i12] * 5 >> 15), 56, 0, 15, 17);
-		final int i14 = wrapAngle(i12 + (GameData.halfSineLength >> 2));
-		final int pdiff = wrapAngle(i13 + (GameData.halfSineLength >> 2));
+				+ (GameData.sineTable[phaseX3] * 5 >> 15), y + (GameData.sineTable[phaseY3] * 5 >> 15), 56, 0, 15, 17);
+		final int phaseY4 = wrapAngle(phaseY3 + (GameData.halfSineLength >> 2));
+		final int phaseX4 = wrapAngle(phaseX3 + (GameData.halfSineLength >> 2));
 		Sprite.drawFrame(graphics, this.iconsImage, baseX + 13 + 16 + 16 + 15
-				+ (GameData.sineTable[pdiff] * 5 >> 15), y + (GameData.sineTable[i14] * 5 >> 15), 71, 0, 15, 17);
+				+ (GameData.sineTable[phaseX4] * 5 >> 15), y + (GameData.sineTable[phaseY4] * 5 >> 15), 71, 0, 15, 17);
 		this.screenPosY = wrapAngle(this.screenPosY + (GameData.halfSineLength >> 2));
 		this.scrollPhase = wrapAngle(this.scrollPhase + (GameData.halfSineLength >> 3));
 		final int panelX = centerX - 37;
@@ -1971,12 +1971,12 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		instance.serviceRepaints();
 	}
 
-	public final void drawScrollBg(final Graphics graphics) {
+	public final void drawScrollTitle(final Graphics graphics) {
 		// start offset of each glyph in the row table, one per letter of the scroll alphabet
-		final short[] ss1 = new short[] { 0, 31, 58, 89, 110, 131, 152, 173,
+		final short[] glyphStarts = new short[] { 0, 31, 58, 89, 110, 131, 152, 173,
 				210, 241, 264, 295, 318, 339, 372, 407 };
 		// seven rows per glyph, each a list of (column, length) pairs ended by -1
-		final byte[] bs1 = {
+		final byte[] glyphRuns = {
 				1, 5, -1, 0, 2, 5, 2, -1, 0, 7, -1, 0, 2, 5, 2, -1, 0, 2, 5, 2, -1, 0, 2, 5, 2, -1, 0, 2, 5, 2, -1,
 				2, 4, -1, 1, 2, 5, 2, -1, 0, 2, -1, 0, 2, -1, 0, 2, 5, 2, -1, 0, 3, 4, 2, -1, 1, 4, -1,
 				0, 4, -1, 0, 2, 3, 2, -1, 0, 2, 4, 2, -1, 0, 2, 5, 2, -1, 0, 2, 6, 1, -1, 0, 2, 6, 1, -1, 0, 6, -1,
@@ -2003,43 +2003,43 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		int letter = 0;
 		while (letter < this.letterIndexes.length && letterX < screenWidth) {
 			if (letterX > -80) {
-				int e1 = wrapAngle(this.creditsWave + letter * (GameData.halfSineLength >> 2));
-				while (e1 >= GameData.halfSineLength) {
-					e1 -= GameData.halfSineLength;
+				int wave = wrapAngle(this.creditsWave + letter * (GameData.halfSineLength >> 2));
+				while (wave >= GameData.halfSineLength) {
+					wave -= GameData.halfSineLength;
 				}
-				int letterY = baseY - (GameData.sineTable[e1] * ((screenHeight << 4) / 80) >> 15);
+				int letterY = baseY - (GameData.sineTable[wave] * ((screenHeight << 4) / 80) >> 15);
 				final int glyph;
-				if ((glyph = (this.letterIndexes[letter] & 0xFF)) < ss1.length) {
-					int i5 = ss1[glyph];
-					int i6 = 0;
-					int i7 = 0;
-					while (i7 < 7) {
-						int e2 = wrapAngle(this.angleC + i7 * (GameData.halfSineLength >> 3));
-						while (e2 >= GameData.halfSineLength << 1) {
-							e2 -= GameData.halfSineLength << 1;
+				if ((glyph = (this.letterIndexes[letter] & 0xFF)) < glyphStarts.length) {
+					int run = glyphStarts[glyph];
+					int sheetY = 0;
+					int glyphRow = 0;
+					while (glyphRow < 7) {
+						int rowWave = wrapAngle(this.angleC + glyphRow * (GameData.halfSineLength >> 3));
+						while (rowWave >= GameData.halfSineLength << 1) {
+							rowWave -= GameData.halfSineLength << 1;
 						}
-						final int i8 = GameData.sineTable[e2] * 20 >> 15;
-						while ((bs1[i5] & 0xFF) != 0xFF) {
-							final int i9 = i8 + letterX + (bs1[i5] - 1) * 10;
-							final int i10 = 10 * bs1[i5 + 1];
-							Sprite.drawFrame(graphics, this.mainImage, i9, letterY,
-									0, i6, i10, 10);
-							Sprite.drawFrame(graphics, this.mainImage, i9 + i10,
-									letterY, 70, i6, 10, 10);
-							i5 += 2;
+						final int swayX = GameData.sineTable[rowWave] * 20 >> 15;
+						while ((glyphRuns[run] & 0xFF) != 0xFF) {
+							final int runX = swayX + letterX + (glyphRuns[run] - 1) * 10;
+							final int runWidth = 10 * glyphRuns[run + 1];
+							Sprite.drawFrame(graphics, this.mainImage, runX, letterY,
+									0, sheetY, runWidth, 10);
+							Sprite.drawFrame(graphics, this.mainImage, runX + runWidth,
+									letterY, 70, sheetY, 10, 10);
+							run += 2;
 						}
-						++i5;
+						++run;
 						letterY += 10;
-						++i7;
-						i6 += 10;
+						++glyphRow;
+						sheetY += 10;
 					}
 				}
 			}
-			letterX += this.lineSpacing;
+			letterX += this.letterSpacing;
 			++letter;
 		}
 		this.creditsX -= 20;
-		if (this.creditsX < this.textMinY) {
+		if (this.creditsX < this.creditsMinX) {
 			this.creditsX = screenWidth;
 		}
 	}
@@ -2056,7 +2056,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		this.starZ = new int[2000];
 		this.projX = new int[2000];
 		this.projY = new int[2000];
-		this.starBright = new int[2000];
+		this.projZ = new int[2000];
 		this.starCount = 100;
 		for (int index = 0; index < 2000; ++index) {
 			this.starX[index] = GameData.randomBits() % screenWidth
@@ -2073,7 +2073,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		this.textScrollY = (this.textHeight > screenHeight) ? 0
 				: (centerY - this.textHeight / 2);
 		this.textIndex = 0;
-		this.introFirst = true;
+		this.showLine = true;
 		try {
 			this.mainImage = loadImage(37);
 		} catch (IOException e1) {
@@ -2093,7 +2093,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			}
 			this.letterIndexes[index] = k;
 		}
-		this.textMinY = -this.lineSpacing * (this.letterIndexes.length + 5);
+		this.creditsMinX = -this.letterSpacing * (this.letterIndexes.length + 5);
 
 		this.creditsX = screenWidth + 1024;
 		this.creditsWave = 0;
@@ -2107,7 +2107,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		this.starZ = null;
 		this.projX = null;
 		this.projY = null;
-		this.starBright = null;
+		this.projZ = null;
 		this.textLines.removeAllElements();
 		this.textLines = null;
 		FruitGame.textStyles.removeAllElements();
@@ -2125,19 +2125,19 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			final int px = this.starX[index];
 			final int py = this.starY[index];
 			final int pz = this.starZ[index];
-			this.projectPoint(this.projY, this.starBright, index,
+			this.projectPoint(this.projY, this.projZ, index,
 					this.angleA, py, pz);
-			this.projectPoint(this.projX, this.starBright, index, this.angleB, px,
-					this.starBright[index]);
+			this.projectPoint(this.projX, this.projZ, index, this.angleB, px,
+					this.projZ[index]);
 			this.projectPoint(this.projX, this.projY, index, this.angleC,
 					this.projX[index], this.projY[index]);
-			final int n2 = pz + 6;
-			if (n2 >= 50) {
+			final int nextZ = pz + 6;
+			if (nextZ >= 50) {
 				this.starZ[index] = -50;
 			} else {
-				this.starZ[index] = n2;
+				this.starZ[index] = nextZ;
 			}
-			final int depth = this.starBright[index];
+			final int depth = this.projZ[index];
 			final int denom;
 			if ((denom = (100 - depth)) != 0) {
 				final int scale = 6553600 / denom;
@@ -2156,10 +2156,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		}
 		this.angleC += 2;
 		this.angleC = wrapAngle(this.angleC);
-		this.drawScrollBg(graphics);
-		if (this.introFirst) {
+		this.drawScrollTitle(graphics);
+		if (this.showLine) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			this.introFirst = false;
+			this.showLine = false;
 			graphics.setColor(0);
 			graphics.fillRect(0, screenHeight - graphics.getFont().getHeight(),
 					screenWidth, graphics.getFont().getHeight());
@@ -2180,7 +2180,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 
 	public final byte updateCredits() {
 		if (totalTimeMs - FruitGame.stateStartMs >= 2000L) {
-			this.introFirst = true;
+			this.showLine = true;
 			FruitGame.stateStartMs = FruitGame.totalTimeMs;
 			++this.textIndex;
 			if (this.textIndex >= this.textHeight) {

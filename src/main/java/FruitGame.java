@@ -1598,7 +1598,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 							graphics
 									.fillRect(
 											this.particleX[index]
-													+ (GameData.sine(sinePhase) * this.particlePhase[index] >> 15),
+													+ (GameData.cosine(sinePhase) * this.particlePhase[index] >> 15),
 											this.particleY[index]
 													+ (GameData.sineTable[sinePhase] * this.particlePhase[index] >> 15),
 											2, 2);
@@ -2046,8 +2046,8 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 
 	public final void projectPoint(final int[] xs, final int[] ys, final int index,
 			final int angleX, final int x, final int y) {
-		xs[index] = GameData.sine(angleX) * x + GameData.sineTable[angleX] * y >> 15;
-		ys[index] = -GameData.sineTable[angleX] * x + GameData.sine(angleX) * y >> 15;
+		xs[index] = GameData.cosine(angleX) * x + GameData.sineTable[angleX] * y >> 15;
+		ys[index] = -GameData.sineTable[angleX] * x + GameData.cosine(angleX) * y >> 15;
 	}
 
 	public final boolean enterCredits() {

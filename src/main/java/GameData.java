@@ -123,7 +123,7 @@ public final class GameData
   }
 
   // Reads the table a quarter period ahead of the given angle.
-  public static final short sine(int angle) {
+  public static final short cosine(int angle) {
     angle = angle + GameData.quarterSineLength;
     while (angle >= GameData.sineLength)
       angle -= GameData.sineLength;

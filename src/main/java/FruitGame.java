@@ -89,10 +89,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public Image rawImageB;
 	public Image rawImageC;
 	public Image rawImageD;
-	public Image shadowImageA;
-	public Image shadowImageB;
-	public Image shadowImageC;
-	public Image shadowImageD;
+	public Image mirrorImageA;
+	public Image mirrorImageB;
+	public Image mirrorImageC;
+	public Image mirrorImageD;
 	public Image mainImage;
 	public Image topImage;
 	public Image iconsImage;
@@ -1455,13 +1455,13 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 				this.rawImageD = loadImage(11);
 			} catch (IOException e1) {
 			}
-			this.shadowImageA = Image.createImage(this.rawImageA, 0, 0,
+			this.mirrorImageA = Image.createImage(this.rawImageA, 0, 0,
 					35, 36, 2);
-			this.shadowImageB = Image.createImage(this.rawImageB, 0, 0,
+			this.mirrorImageB = Image.createImage(this.rawImageB, 0, 0,
 					35, 36, 2);
-			this.shadowImageC = Image.createImage(this.rawImageC, 0, 0,
+			this.mirrorImageC = Image.createImage(this.rawImageC, 0, 0,
 					35, 36, 2);
-			this.shadowImageD = Image.createImage(this.rawImageD, 0, 0,
+			this.mirrorImageD = Image.createImage(this.rawImageD, 0, 0,
 					35, 36, 2);
 			FruitGame.ninaSprites = new Sprite[2];
 			FruitGame.ninaSprites[0] = new Sprite(
@@ -1523,10 +1523,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			this.topImage = null;
 			this.midImage = null;
 			this.mainImage = null;
-			this.shadowImageD = null;
-			this.shadowImageC = null;
-			this.shadowImageB = null;
-			this.shadowImageA = null;
+			this.mirrorImageD = null;
+			this.mirrorImageC = null;
+			this.mirrorImageB = null;
+			this.mirrorImageA = null;
 			this.rawImageD = null;
 			this.rawImageC = null;
 			this.rawImageB = null;
@@ -1632,7 +1632,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			final int x1 = centerX - 9 - 35 - 5 - 17;
 			drawShadow(graphics, x1, fruitY, 35, 36, 2);
 			if (blink == 1) {
-				Sprite.drawFrame(graphics, this.shadowImageA, x1, fruitY + bobA,
+				Sprite.drawFrame(graphics, this.mirrorImageA, x1, fruitY + bobA,
 						0, 0, 35, 36);
 			} else {
 				Sprite.drawFrame(graphics, this.rawImageA, x1, fruitY + bobA,
@@ -1641,7 +1641,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			final int x2 = centerX - 9 - 35 - 5;
 			drawShadow(graphics, x2, fruitY + 5, 35, 36, 2);
 			if (blink == 1) {
-				Sprite.drawFrame(graphics, this.shadowImageB, x2, fruitY
+				Sprite.drawFrame(graphics, this.mirrorImageB, x2, fruitY
 						+ 5 + bobB, 0, 0, 35, 36);
 			} else {
 				Sprite.drawFrame(graphics, this.rawImageB, x2,
@@ -1650,7 +1650,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			final int x3 = centerX - 9 + 19 + 5 + 17;
 			drawShadow(graphics, x3, fruitY, 35, 36, 2);
 			if (blink == 1) {
-				Sprite.drawFrame(graphics, this.shadowImageD, x3, fruitY + bobE,
+				Sprite.drawFrame(graphics, this.mirrorImageD, x3, fruitY + bobE,
 						0, 0, 35, 36);
 			} else {
 				Sprite.drawFrame(graphics, this.rawImageD, x3,
@@ -1659,7 +1659,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			final int x4 = centerX - 9 + 19 + 5;
 			drawShadow(graphics, x4, fruitY + 5, 35, 36, 2);
 			if (blink == 1) {
-				Sprite.drawFrame(graphics, this.shadowImageC, x4, fruitY
+				Sprite.drawFrame(graphics, this.mirrorImageC, x4, fruitY
 						+ 5 + bobD, 0, 0, 35, 36);
 			} else {
 				Sprite.drawFrame(graphics, this.rawImageC, x4,

@@ -465,10 +465,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			softLeft = pressed;
 			break;
 		}
-		case 57: {
+		case KEY_NUM9: {
 			break;
 		}
-		case 35: {
+		case KEY_POUND: {
 			keyPound = pressed;
 			break;
 		}
@@ -1223,7 +1223,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			final Image sheet = ninaSprites[0].image;
 			final int width = sheet.getWidth();
 			final Image leftImage = Image.createImage(sheet, 0, 29,
-					width, 29, 2);
+					width, 29, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 			ninaSprites[FruitGame.ninaSprites.length - 1] = new Sprite(
 					leftImage, 29, 29);
 			ninaSprites[1] = new Sprite(
@@ -1456,13 +1456,13 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			} catch (IOException e1) {
 			}
 			this.mirrorImageA = Image.createImage(this.rawImageA, 0, 0,
-					35, 36, 2);
+					35, 36, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 			this.mirrorImageB = Image.createImage(this.rawImageB, 0, 0,
-					35, 36, 2);
+					35, 36, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 			this.mirrorImageC = Image.createImage(this.rawImageC, 0, 0,
-					35, 36, 2);
+					35, 36, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 			this.mirrorImageD = Image.createImage(this.rawImageD, 0, 0,
-					35, 36, 2);
+					35, 36, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 			FruitGame.ninaSprites = new Sprite[2];
 			FruitGame.ninaSprites[0] = new Sprite(
 					null, 12, 29, 29);
@@ -2246,7 +2246,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public final void playerUpdate(final Player player, final String event,
 			final Object eventData) {
 		try {
-			if (event.equals("endOfMedia")) {
+			if (event.equals(END_OF_MEDIA)) {
 				if (midiLoop) {
 					player.start();
 				} else {
@@ -2282,7 +2282,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		try {
 			midiPlayer = Manager.createPlayer(new ByteArrayInputStream(
 					midiData), "audio/midi");
-			if (midiPlayer.getState() == 300) {
+			if (midiPlayer.getState() == Player.PREFETCHED) {
 				midiPlayer.deallocate();
 			}
 			midiPlayer.addPlayerListener(instance);
@@ -2300,13 +2300,13 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		try {
 			switch (midiPlayer.getState()) {
 
-			case 100: {
+			case Player.UNREALIZED: {
 				midiPlayer.realize();
 			}
-			case 200: {
+			case Player.REALIZED: {
 				midiPlayer.prefetch();
 			}
-			case 300: {
+			case Player.PREFETCHED: {
 				midiPlayer.start();
 				break;
 			}

@@ -219,10 +219,10 @@ public final class GameData
   }
 
   static {
-    Font.getFont(0, 0, 8);
-    Font.getFont(0, 0, 0);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     // Creates the shared Font and Random before any static method can use them.
-    defaultFont = Font.getFont(0, 0, 16);
+    defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     random = new Random(System.currentTimeMillis());
   }
 }

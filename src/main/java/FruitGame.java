@@ -204,42 +204,39 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public static final void readBytes(final DataInputStream stream,
 			final byte[] buffer, final int offset, final int length)
 			throws IOException {
-		int total = length;
 		int done = 0;
 		do {
-			final int read = stream.read(buffer, offset + done, total - done);
+			final int read = stream.read(buffer, offset + done, length - done);
 			done += read;
 			if (read <= 0) {
 				break;
 			}
-		} while (done < total);
+		} while (done < length);
 	}
 
 	public static final void readFully(final DataInputStream stream,
 			final byte[] buffer, final int offset, final int length)
 			throws IOException {
-		int total = length;
 		int done = 0;
 		do {
-			final int read = stream.read(buffer, offset + done, total - done);
+			final int read = stream.read(buffer, offset + done, length - done);
 			done += read;
 			if (read <= 0) {
 				break;
 			}
-		} while (done < total);
+		} while (done < length);
 	}
 
 	public static final void skipFully(final DataInputStream stream, final int count)
 			throws IOException {
-		int total = count;
 		int done = 0;
 		do {
-			final int skipped = stream.skipBytes(total - done);
+			final int skipped = stream.skipBytes(count - done);
 			done += skipped;
 			if (skipped <= 0) {
 				break;
 			}
-		} while (done < total);
+		} while (done < count);
 	}
 
 	public static final Vector wrapText(final String text, final int maxWidth,
@@ -250,11 +247,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		final StringBuffer word = new StringBuffer(32);
 		final StringBuffer line = new StringBuffer(64);
 		final int spaceWidth = font.stringWidth(" ");
-		final String s2 = text;
-		for (int index = 0; index < s2.length(); ++index) {
-			final boolean isLast = (index == s2.length() - 1);
+		for (int index = 0; index < text.length(); ++index) {
+			final boolean isLast = (index == text.length() - 1);
 			char ch;
-			if ((ch = s2.charAt(index)) == ' ' || ch == '@' || ch == '$'
+			if ((ch = text.charAt(index)) == ' ' || ch == '@' || ch == '$'
 					|| isLast) {
 				if (ch != '@' && ch != '$' && ch != ' ' && isLast) {
 					word.append(ch);
@@ -342,7 +338,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 
 	public static final String twoDigits(final int value) {
 		return new StringBuffer(
-				String.valueOf(value < 10 ? "0" : "")).append(value)
+				value < 10 ? "0" : "").append(value)
 				.toString();
 	}
 
@@ -1062,7 +1058,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		if (!this.menuShown) {
 			String label = GameData.menuLabels[this.menuIndex];
 			if (this.menuIndex == 2) {
-				label = new StringBuffer(String.valueOf(label)).append(
+				label = new StringBuffer(label).append(
 						": ").append(soundOn ? "开" : "关").toString();
 			}
 			final int labelWidth = graphics.getFont().stringWidth(label);
@@ -1756,7 +1752,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		}
 		int lineY = this.screenPosY;
 		drawText(graphics, new StringBuffer("美味:").append(
-				(phase == 1) ? (int) Level.itemCount : 0)
+				(phase == 1) ? Level.itemCount : 0)
 				.toString(), -1, lineY, 0);
 		lineY += graphics.getFont().getHeight() + 1;
 		if (FruitGame.levelTime > 0 && FruitGame.levelTime <= 60) {
@@ -1852,7 +1848,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		}
 		Sprite.drawMirroredX(graphics, this.iconsImage, x, rowY, 0, 0, 10, 27);
 
-		final String counterText = new StringBuffer(String.valueOf(twoDigits(currentLevel + 1)))
+		final String counterText = new StringBuffer(twoDigits(currentLevel + 1))
 				.append("/").append(50).toString();
 		int counterX = centerX - (graphics.getFont().stringWidth(counterText) + 6 + 20 >> 1);
 		Sprite.drawFrame(graphics, this.topImage, counterX, rowY + 3,

@@ -107,7 +107,7 @@ public final class Monster {
         }
         // A standing monster still gets a facing of 4 so later turns have a valid previous
         // direction.
-        lastDirection = (byte)(direction != 0 ? direction : 4);
+        lastDirection = direction != 0 ? direction : 4;
     }
     
     /**
@@ -231,9 +231,8 @@ public final class Monster {
                     }
                 }
                 else {
-                    byte choice;
                     // Diagonal offset: randomly close the gap on one axis this tick.
-                    switch(choice = (byte)(GameData.randomBits() & 1)) {
+                    switch(GameData.randomBits() & 1) {
                     case 0:
                         if(FruitGame.player.cellX < tileX) {
                             direction = 1;

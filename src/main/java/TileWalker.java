@@ -619,7 +619,7 @@ public final class TileWalker {
                 // and stepEffect moves it to the tile that findTile returns for the same layer
                 // value.
                 if (tile >= 50 && tile < 100) {
-                    setCell((int) cellX, (int) cellY);
+                    setCell(cellX, cellY);
                     startEffect(5, 5, 10, 10, 30);
                     FruitGame.clearKeys();
                 }

@@ -142,9 +142,9 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 
 	public static int score;
 	public static int levelTime;
-	public boolean pauseOpen;
+	public boolean quitOpen;
 	public boolean showLine;
-	public boolean menuShown = true;
+	public boolean titleShown = true;
 	public boolean newHighScore;
 	public long animMs;
 	public long menuFrameMs;
@@ -993,7 +993,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			}
 		} else {
 			int rowY = centerY + 46 - 10;
-			if (this.menuShown) {
+			if (this.titleShown) {
 				Sprite.drawFrame(graphics, this.topImage, centerX - 64,
 						FruitGame.logoY + Level.bobEven, 0, 0, 128, 71);
 				if (totalTimeMs - Level.lastTick >= 40L) {
@@ -1055,7 +1055,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 				this.scrollX = -screenWidth << 16;
 			}
 		}
-		if (!this.menuShown) {
+		if (!this.titleShown) {
 			String label = GameData.menuLabels[this.menuIndex];
 			if (this.menuIndex == 2) {
 				label = new StringBuffer(label).append(
@@ -1085,11 +1085,11 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	}
 
 	public final byte updateMenu() {
-		if (this.menuShown) {
+		if (this.titleShown) {
 			if (keyAny || totalTimeMs - stateStartMs >= 4000L) {
 				stateStartMs = totalTimeMs;
 				clearKeys();
-				this.menuShown = false;
+				this.titleShown = false;
 			}
 			return 0;
 		}
@@ -1202,9 +1202,9 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public final boolean enterGame() {
 		FruitGame.startProgress(15);
 		FruitGame.level = new Level();
-		waitProgress();
+		stepProgress();
 		level.load(currentLevel);
-		waitProgress();
+		stepProgress();
 		final byte[] ninaImageIdx = { 12, 13, 18,
 				19, 17, 14, 15, 16, -1 };
 
@@ -1212,10 +1212,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 				11 };
 		FruitGame.ninaSprites = new Sprite[ninaImageIdx.length];
 		try {
-			waitProgress();
+			stepProgress();
 			ninaSprites[0] = new Sprite(
 					null, ninaImageIdx[0], 29, 29);
-			waitProgress();
+			stepProgress();
 			final Image sheet = ninaSprites[0].image;
 			final int width = sheet.getWidth();
 			final Image leftImage = Image.createImage(sheet, 0, 29,
@@ -1224,33 +1224,33 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 					leftImage, 29, 29);
 			ninaSprites[1] = new Sprite(
 					null, ninaImageIdx[1], 36, 31);
-			waitProgress();
+			stepProgress();
 			ninaSprites[2] = new Sprite(
 					null, ninaImageIdx[2], 35, 29);
 			ninaSprites[3] = new Sprite(
 					null, ninaImageIdx[3], 29, 28);
 			ninaSprites[4] = new Sprite(
 					null, ninaImageIdx[4], 29, 25);
-			waitProgress();
+			stepProgress();
 			FruitGame.itemSprite = new Sprite(null, 6, 30, 30);
-			waitProgress();
+			stepProgress();
 			FruitGame.digitSprite = new Sprite(null, 1, 11, 15);
-			waitProgress();
+			stepProgress();
 			FruitGame.doorSprite = new Sprite(null, 3, 25, 29);
-			waitProgress();
+			stepProgress();
 			if (level.hasBlocks) {
 				FruitGame.blockSprite = new Sprite(null, 23, 24, 24);
 			}
-			waitProgress();
+			stepProgress();
 			if (level.hasPlatforms) {
 				FruitGame.logoImage = FruitGame.loadImage(20);
 			}
-			waitProgress();
-			waitProgress();
+			stepProgress();
+			stepProgress();
 		} catch (IOException e1) {
 		}
 		FruitGame.player = new TileWalker();
-		waitProgress();
+		stepProgress();
 		FruitGame.level.loadSprites();
 		switch (Level.variant) {
 		case 0: {
@@ -1270,7 +1270,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		default:
 			break;
 		}
-		waitProgress();
+		stepProgress();
 		FruitGame.monsterSprites = new Sprite[monsterImageIdx.length];
 		for (int index = 0; index < FruitGame.level.monsterCount; ++index) {
 			final int kind = FruitGame.monsters[index].type - 1;
@@ -1280,13 +1280,13 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			}
 			FruitGame.monsters[index].pickDirection();
 		}
-		waitProgress();
+		stepProgress();
 		phase = 0;
 		paused = false;
 		FruitGame.flashFrames = 0;
 		FruitGame.levelTime = (int) totalTimeMs;
 		this.endScene = false;
-		this.pauseOpen = false;
+		this.quitOpen = false;
 		finishProgress();
 		FruitGame.computeScore();
 		this.newHighScore = false;
@@ -1336,7 +1336,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 
 	public final void drawGame(final Graphics graphics) {
 		if (FruitGame.ninaSprites[0] != null) {
-			if (this.pauseOpen) {
+			if (this.quitOpen) {
 				final int height = graphics.getFont().getHeight();
 				final int lineY = centerY - height;
 				drawCheckerboard(graphics);
@@ -1354,10 +1354,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			graphics.setClip(viewX, viewY, viewWidth, viewHeight);
 			level.drawScene(graphics);
 			level.updateItems();
-			level.sortTurnOrder();
-			for (int index = 0; index < level.turnOrder.length; ++index) {
+			level.sortDrawOrder();
+			for (int index = 0; index < level.drawOrder.length; ++index) {
 				byte entry;
-				if ((entry = level.turnOrder[index]) == -1) {
+				if ((entry = level.drawOrder[index]) == -1) {
 					player.draw(graphics);
 				} else {
 					FruitGame.monsters[entry]
@@ -1385,10 +1385,10 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			softRight = false;
 			return 0;
 		}
-		if (this.pauseOpen) {
+		if (this.quitOpen) {
 			if (!keyFire && !softLeft) {
 				if (softRight) {
-					this.pauseOpen = false;
+					this.quitOpen = false;
 					softRight = false;
 					this.showCorner = false;
 				}
@@ -1406,7 +1406,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		if (keyFire || softLeft) {
 			keyFire = false;
 			softLeft = false;
-			this.pauseOpen = true;
+			this.quitOpen = true;
 			this.showCorner = false;
 		}
 		if (paused == false) {
@@ -1952,7 +1952,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 		progressTotal = steps - 1;
 	}
 
-	public static final void waitProgress() {
+	public static final void stepProgress() {
 		if (progressDone < progressTotal) {
 			progressDone++;
 		}

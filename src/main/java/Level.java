@@ -122,7 +122,7 @@ public final class Level {
 
 	public int startRow;
 
-	public byte[] turnOrder;
+	public byte[] drawOrder;
 
 	public final byte[] frameSetA = new byte[] { 10, 11, 12, 13, 17, 18, 19, 20 };
 
@@ -136,15 +136,15 @@ public final class Level {
 
 	public long frameATime;
 
-	public boolean reverseA;
+	public boolean holdingA;
 
 	public byte frameB;
 
 	public long frameBTime;
 
-	public boolean reverseB;
+	public boolean holdingB;
 
-	public Sprite selector;
+	public Sprite backdropSprite;
 
 	public long animTime;
 
@@ -168,7 +168,7 @@ public final class Level {
 
 	public boolean canScrollUp;
 
-	public short messageY;
+	public short counterY;
 
 	public DataInputStream input;
 
@@ -190,32 +190,32 @@ public final class Level {
 	}
 
 	/**
-     * Сортирует очередь ходов по текущей позиции объектов по вертикали.
+     * Сортирует порядок отрисовки по текущей позиции объектов по вертикали.
      */
-	public final void sortTurnOrder() {
-		int len = turnOrder.length -1, oldY, newY;
+	public final void sortDrawOrder() {
+		int len = drawOrder.length -1, oldY, newY;
 		byte temp;
 
 		for (int i=0; i<len; i++) {
 			for (int j=i+1; j<len +1; j++) {
 
-				oldY = turnOrder[i] != -1 ? FruitGame.monsters[turnOrder[i]].posY : FruitGame.player.offsetY;
-				newY = turnOrder[j] != -1 ? FruitGame.monsters[turnOrder[j]].posY : FruitGame.player.offsetY;
+				oldY = drawOrder[i] != -1 ? FruitGame.monsters[drawOrder[i]].posY : FruitGame.player.offsetY;
+				newY = drawOrder[j] != -1 ? FruitGame.monsters[drawOrder[j]].posY : FruitGame.player.offsetY;
 
 				if (FruitGame.player.direction == 5) {
-					if (turnOrder[i] == -1) {
+					if (drawOrder[i] == -1) {
 						// When direction is 5, the player (-1) is always sorted after every monster,
 						// whatever its position.
 						oldY = newY + 1; // always swap
-					} else if (turnOrder[j] == -1) {
+					} else if (drawOrder[j] == -1) {
 						newY = oldY + 1; // never swap
 					}
 				}
 
 				if (oldY > newY) {
-					temp = turnOrder[i];
-					turnOrder[i] = turnOrder[j];
-					turnOrder[j] = temp;
+					temp = drawOrder[i];
+					drawOrder[i] = drawOrder[j];
+					drawOrder[j] = temp;
 				}
 			}
 		}
@@ -270,19 +270,19 @@ public final class Level {
 			FruitGame.monsters = null;
 		}
 
-		turnOrder = null;
+		drawOrder = null;
 		backdrop = null;
-		selector.releaseImage();
-		selector = null;
+		backdropSprite.releaseImage();
+		backdropSprite = null;
 	}
 
 	/**
      * Отрисовывает предметы уровня, в том числе летящие к счётчику.
      */
 	public final void drawItems(Graphics g) {
-		// dirX and dirY turn map pixels into screen coordinates; the -3 and 24-30 offsets match
-		// collectItem so an item does not jump when it starts flying.
-		for (int i = 0, x, y, dirX = FruitGame.viewX -3 + (cameraX>>16), dirY = FruitGame.viewY + 24 -30 + (cameraY>>16); i < itemCount; ++i) {
+		// originX and originY turn map pixels into screen coordinates; the -3 and 24-30 offsets
+		// match collectItem so an item does not jump when it starts flying.
+		for (int i = 0, x, y, originX = FruitGame.viewX -3 + (cameraX>>16), originY = FruitGame.viewY + 24 -30 + (cameraY>>16); i < itemCount; ++i) {
 			if (itemKind[i] == -1) continue;
 
 			// draw
@@ -299,10 +299,10 @@ public final class Level {
 
 				FruitGame.itemSprite.paint(g);
 			} else {
-				FruitGame.itemSprite.screenX = x + dirX;
+				FruitGame.itemSprite.screenX = x + originX;
 				// Items on cells of one checkerboard color use bobEven; the rest follow the jump
 				// bounce.
-				FruitGame.itemSprite.screenY = y + dirY + ((cellX[i] +cellY[i] &1) == 0 ? bobEven : jumpOffset);
+				FruitGame.itemSprite.screenY = y + originY + ((cellX[i] +cellY[i] &1) == 0 ? bobEven : jumpOffset);
 
 				FruitGame.itemSprite.setFrame(itemKind[i] -16);
 
@@ -385,15 +385,15 @@ public final class Level {
 
 		// draw scroll background
 		if (screenY > 0) {
-			selector.screenY = FruitGame.viewY + screenY -31;
+			backdropSprite.screenY = FruitGame.viewY + screenY -31;
 
 			for (int i = 0, worldX = FruitGame.viewX + cameraPixelX - (cameraMaxX>>16); i < backdrop.length; ++i, worldX += 59) {
 				if (worldX <= -(FruitGame.viewX + 59) || worldX >= FruitGame.viewX + FruitGame.viewWidth) continue;
 
 				byte cellFrame = backdrop[i];
-				selector.screenX = worldX;
-				selector.setFrame(cellFrame == 0 ? pulseFrame : (cellFrame +3 -1));
-				selector.paint(g);
+				backdropSprite.screenX = worldX;
+				backdropSprite.setFrame(cellFrame == 0 ? pulseFrame : (cellFrame +3 -1));
+				backdropSprite.paint(g);
 			}
 
 			// fill the sides outside the map
@@ -401,8 +401,8 @@ public final class Level {
 				int width = (FruitGame.viewWidth - overflowWidth) >> 1;
 
 				g.setColor(0);
-				g.fillRect(FruitGame.viewX, selector.screenY, width, 31);
-				g.fillRect(FruitGame.viewX + FruitGame.viewWidth - width, selector.screenY, width, 31);
+				g.fillRect(FruitGame.viewX, backdropSprite.screenY, width, 31);
+				g.fillRect(FruitGame.viewX + FruitGame.viewWidth - width, backdropSprite.screenY, width, 31);
 			}
 		}
 
@@ -473,7 +473,7 @@ public final class Level {
 		drawItems(g);
 
 		for (int i = 0; i < moverCount; ++i) {
-			if (!movers[i].blocked) continue;
+			if (!movers[i].detached) continue;
 
 			movers[i].draw(g);
 		}
@@ -639,37 +639,37 @@ public final class Level {
 			int frame = 0;
 
 			// animate tiles
-			if (!reverseA) {
+			if (!holdingA) {
 				if (System.currentTimeMillis() - frameATime >= 100L) {
 					// The frame climbs every 100 ms to the last entry, holds it for a second, then
 					// restarts at 0.
 					if (++frameA >= frameSetA.length) {
 						--frameA;
-						reverseA = true;
+						holdingA = true;
 					}
 					frameATime = System.currentTimeMillis();
 				}
 			} else {
 				if (System.currentTimeMillis() - frameATime >= 1000L) {
-					reverseA = false;
+					holdingA = false;
 					frameA = 0;
 					frameATime = System.currentTimeMillis();
 				}
 			}
 
-			if (!reverseB) {
+			if (!holdingB) {
 				if (System.currentTimeMillis() - frameBTime >= 100L) {
 					// Both tile counters are limited by frameSetA's length; all three frame sets
 					// have 8 entries.
 					if (++frameB >= frameSetA.length) {
 						--frameB;
-						reverseB = true;
+						holdingB = true;
 					}
 					frameBTime = System.currentTimeMillis();
 				}
 			} else {
 				if (System.currentTimeMillis() - frameBTime >= 1000L) {
-					reverseB = false;
+					holdingB = false;
 					frameB = 0;
 					frameBTime = System.currentTimeMillis();
 				}
@@ -720,10 +720,10 @@ public final class Level {
 	public final int findTile(int base) {
 		int len = mapWidth * mapHeight;
 		// Clears bit 0 and sets it to the opposite of base's bit 0: 4 becomes 5, 5 becomes 4.
-		int targetDir = base &~1 | (base+1) &1;
+		int partner = base &~1 | (base+1) &1;
 
 		for (int i=0; i<len; i++) {
-			if (animLayer[i] == targetDir) {
+			if (animLayer[i] == partner) {
 				return i;
 			}
 		}
@@ -837,9 +837,9 @@ public final class Level {
 		x = FruitGame.viewX +1;
 		y = FruitGame.viewY -2;
 
-		if (messageY > -60) {
+		if (counterY > -60) {
 			FruitGame.itemSprite.screenX = x;
-			FruitGame.itemSprite.screenY = y + messageY;
+			FruitGame.itemSprite.screenY = y + counterY;
 			FruitGame.itemSprite.setFrame(9);
 			FruitGame.itemSprite.paint(g);
 
@@ -850,7 +850,7 @@ public final class Level {
 			units = remaining % 10;
 
 			FruitGame.digitSprite.screenX = x + 30;
-			FruitGame.digitSprite.screenY = y + messageY;
+			FruitGame.digitSprite.screenY = y + counterY;
 			FruitGame.digitSprite.setFrame(tens);
 			FruitGame.digitSprite.paint(g);
 
@@ -860,7 +860,7 @@ public final class Level {
 
 			// After everything is collected the counter slides up one pixel per frame until it
 			// passes -60.
-			if (remaining == 0) --messageY;
+			if (remaining == 0) --counterY;
 		}
 	}
 
@@ -1125,17 +1125,17 @@ public final class Level {
 				}
 			}
 
-			// prepare turns queue
-			turnOrder = new byte[monsterCount +1]; // include player
+			// prepare the draw order
+			drawOrder = new byte[monsterCount +1]; // include player
 
 			int i = 0;
 
-			for (; i < turnOrder.length -1; ++i) {
-				turnOrder[i] = (byte)i;
+			for (; i < drawOrder.length -1; ++i) {
+				drawOrder[i] = (byte)i;
 			}
 
 			// the player has no monster index
-			turnOrder[i] = -1;
+			drawOrder[i] = -1;
 
 			// The stream is closed and dropped after one level, so load must open a fresh stream
 			// before loading again.
@@ -1165,24 +1165,24 @@ public final class Level {
 
 			loadLevel(depth);
 
-			int _b;
+			int value;
 
 			for (int i=0; i<mapWidth * mapHeight; ++i) {
 				// Ground values of 3 and above use the extra tile sheet drawn at
 				// tileImages[24..32].
-				if ((_b = groundLayer[i]) >= 3) { // these tiles are additional
+				if ((value = groundLayer[i]) >= 3) { // these tiles are additional
 					hasExtra = true;
 				}
 
 				// The last ground value below 3 found in the scan decides the variant, which
 				// selects the tile sheet and backdrop pattern.
-				if (_b < 3) { // grab type
-					variant = (byte)_b;
+				if (value < 3) { // grab type
+					variant = (byte)value;
 				}
 
-				if ((_b = animLayer[i]) == 4) {
+				if ((value = animLayer[i]) == 4) {
 					hasTimer = true;
-				} else if (_b >= 6 && _b <= 8) {
+				} else if (value >= 6 && value <= 8) {
 					animated = true;
 				}
 			}
@@ -1204,40 +1204,40 @@ public final class Level {
 			animTime = System.currentTimeMillis();
 
 			// randomly fill the backdrop
-			byte[] _patch = null;
+			byte[] groups = null;
 
 			switch (variant) {
 				case 0:
-					_patch = new byte[] {1, 2, 3, -1,
+					groups = new byte[] {1, 2, 3, -1,
 										0, 2, 3, -1,
 										0, 1, 3, -1,
 										0, 1, 2, -1};
 					break;
 				case 1:
-					_patch = new byte[] {1, 3, -1,
+					groups = new byte[] {1, 3, -1,
 										0, 3, -1,
 										1, 3, -1,
 										0, 1, -1};
 					break;
 				case 2:
-					_patch = new byte[] {1, 2, 3, -1,
+					groups = new byte[] {1, 2, 3, -1,
 										0, 2, 3, -1,
 										1, 3, -1,
 										0, 1, 2, -1};
 					break;
 			}
 
-			byte size = (byte)(GameData.randomBits() % 4);
+			byte piece = (byte)(GameData.randomBits() % 4);
 
-			backdrop[0] = size;
+			backdrop[0] = piece;
 
-			// For each slot, skip size groups to reach group number size, then pick one random
+			// For each slot, skip piece groups to reach group number piece, then pick one random
 			// entry from it as the next frame.
 			for (int slot=1, start, end, i; slot<backdrop.length; ++slot) {
 				start = 0;
-				for (i=0; i<size; ++i) {
-					for (; start<_patch.length; ++start) {
-						if (_patch[start] == -1) {
+				for (i=0; i<piece; ++i) {
+					for (; start<groups.length; ++start) {
+						if (groups[start] == -1) {
 							break;
 						}
 					}
@@ -1247,15 +1247,15 @@ public final class Level {
 
 				end = start;
 				// find the end of the selected group
-				for (; end<_patch.length; ++end) {
-					if (_patch[end] == -1) break;
+				for (; end<groups.length; ++end) {
+					if (groups[end] == -1) break;
 				}
 
 				// The modulo stays below the group length, so the pick never lands on the -1
 				// marker.
-				size = _patch[start + (GameData.randomBits() % (end - start)/*size of selected group */)];
+				piece = groups[start + (GameData.randomBits() % (end - start)/*size of selected group */)];
 
-				backdrop[slot] = size;
+				backdrop[slot] = piece;
 			}
 
 			bobEven = -50;
@@ -1286,11 +1286,11 @@ public final class Level {
      */
 	public final void loadSprites() {
 		byte[] res = new byte[] {4, 5, 7, 25};
-		byte[] resSelector = new byte[] {32, 33, 34};
+		byte[] resBackdrop = new byte[] {32, 33, 34};
 
-		// The selector survives between levels, so it is only created once.
-		if (FruitGame.level.selector == null) {
-			FruitGame.level.selector = new Sprite(null, resSelector[variant], 59, 31);
+		// The backdrop sprite survives between levels, so it is only created once.
+		if (FruitGame.level.backdropSprite == null) {
+			FruitGame.level.backdropSprite = new Sprite(null, resBackdrop[variant], 59, 31);
 		}
 
 		spriteSets[variant] = new Sprite(null, res[variant], 24, 24);

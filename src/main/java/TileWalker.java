@@ -34,8 +34,8 @@ public final class TileWalker {
     public static final byte[] bobOffsets = {0, -4, -6, -4, 0};
     public long idleSince;
     public boolean idling;
-    public boolean bobReversed;
-    public byte bobOffset;
+    public boolean idleReversed;
+    public byte idleFrame;
 
     public TileWalker() {
         setCell(0, 0);
@@ -212,8 +212,8 @@ public final class TileWalker {
             idleSince = FruitGame.totalTimeMs;
             if (idling) {
                 idling = false;
-                bobReversed = false;
-                bobOffset = 0;
+                idleReversed = false;
+                idleFrame = 0;
                 spriteIndex = 0;
             }
         }
@@ -468,20 +468,20 @@ public final class TileWalker {
             switch (dirMoving) {
             case 0:
                 if (idling) {
-                    spriteFrame = bobOffset;
+                    spriteFrame = idleFrame;
                     spriteIndex = 2;
                     if (FruitGame.totalTimeMs - lastMoveTime >= 120L) {
                         lastMoveTime = FruitGame.totalTimeMs;
-                        if (!bobReversed) {
-                            bobOffset++;
-                            // bobOffset swings 0..7 and back, one step every 120 ms.
-                            if (bobOffset >= 7) {
-                                bobReversed = true;
+                        if (!idleReversed) {
+                            idleFrame++;
+                            // idleFrame swings 0..7 and back, one step every 120 ms.
+                            if (idleFrame >= 7) {
+                                idleReversed = true;
                             }
                         } else {
-                            bobOffset--;
-                            if (bobOffset <= 0) {
-                                bobReversed = false;
+                            idleFrame--;
+                            if (idleFrame <= 0) {
+                                idleReversed = false;
                             }
                         }
                     }

@@ -25,7 +25,7 @@ public final class Walker
   public boolean large;
   public boolean horizontal;
   public byte spriteIndex;
-  public boolean blocked;
+  public boolean detached;
 
   /**
    * kind picks the frame tables, so it must be 7..14. Positions are 16.16 fixed point, 24 pixels
@@ -53,7 +53,7 @@ public final class Walker
     this.frameHeight = height[i];
     this.large = (category > 6);
     if (this.large) {
-      this.blocked = true;
+      this.detached = true;
       this.horizontal = (category == 7);
     } else {
       byte[] sprite = {0,3,2,1};
@@ -139,7 +139,7 @@ public final class Walker
       if (!this.large) {
         if (this.moveState == 0) {
           FruitGame.level.tileLayer[this.tileIndex] = (byte) (0 - this.slot - 1);
-          this.blocked = false;
+          this.detached = false;
         }
       }
     }
@@ -196,13 +196,13 @@ public final class Walker
   
 
   /**
-   * Restores the ground tile under the walker and marks it blocked until advance claims a tile
+   * Restores the ground tile under the walker and marks it detached until advance claims a tile
    * again.
    */
   public final void releaseTile() {
     FruitGame.level.tileLayer[this.tileIndex] =
             FruitGame.level.groundLayer[this.tileIndex];
-    this.blocked = true;
+    this.detached = true;
   }
 
 

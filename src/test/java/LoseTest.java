@@ -27,7 +27,7 @@ public class LoseTest {
         Level level = Phone.play(2);
         Monster demon = FruitGame.monsters[0];
         assertEquals(1, demon.kind);
-        Phone.waitFor("Nina, higher up, drawn first", 1000, () -> level.turnOrder[0] == -1);
+        Phone.waitFor("Nina, higher up, drawn first", 1000, () -> level.drawOrder[0] == -1);
         Phone.walk(Canvas.RIGHT, 6);
         assertFalse(demon.alerted);
         assertEquals(7, demon.tileX);
@@ -35,7 +35,7 @@ public class LoseTest {
         Phone.walk(Canvas.DOWN, 1);
         Phone.waitFor("the chase", 1000, () -> demon.alerted && demon.direction == 3);
         TileWalker nina = FruitGame.player;
-        Phone.waitFor("Nina drawn last once she dies", 8000, () -> nina.direction == 5 && level.turnOrder[1] == -1);
+        Phone.waitFor("Nina drawn last once she dies", 8000, () -> nina.direction == 5 && level.drawOrder[1] == -1);
         diesWith(0);
         int score = FruitGame.getFruitPrice(0) * 5 + 51;
         assertTrue(Phone.game.newHighScore);

@@ -72,7 +72,7 @@ final class Phone {
         start();
         waitFor("the menu", 10000, () -> state() == MENU || state() == SELECT);
         if (state() == MENU) {
-            if (game.menuShown) {
+            if (game.titleShown) {
                 press(key(Canvas.LEFT));
             }
             game.menuIndex = 0;

@@ -62,9 +62,9 @@ public class PlayTest {
         Phone.play(0);
         FruitGame game = Phone.game;
         Phone.press(Phone.key(Canvas.FIRE));
-        assertTrue(game.pauseOpen);
+        assertTrue(game.quitOpen);
         Phone.press(Phone.SOFT_RIGHT);
-        assertFalse(game.pauseOpen);
+        assertFalse(game.quitOpen);
         assertTrue(Phone.step(Canvas.DOWN));
         Phone.press(Phone.key(Canvas.FIRE));
         Phone.press(Phone.key(Canvas.FIRE));

@@ -12,10 +12,10 @@ public class StartTest {
         }
         Phone.waitState(Phone.MENU, 3000);
         long titleAt = System.currentTimeMillis();
-        assertTrue(game.menuShown);
+        assertTrue(game.titleShown);
         Phone.waitFor("the logo bounces down", 2000, () -> Level.bobEven > -40);
         Phone.waitFor("the bounce settles", 4000, () -> !Level.bobbing && Level.bobEven == 0);
-        Phone.waitFor("the menu", 5000, () -> !game.menuShown);
+        Phone.waitFor("the menu", 5000, () -> !game.titleShown);
         assertTrue(System.currentTimeMillis() - titleAt >= 3500);
     }
 }

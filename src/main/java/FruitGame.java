@@ -1624,42 +1624,42 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 				phaseE -= GameData.halfSineLength << 8;
 			}
 			final int bobE = -GameData.sineTable[phaseE >> 8] * 10 >> 15;
-			final int fruitY = groundY - 36;
+			final int monsterY = groundY - 36;
 			final int x1 = centerX - 9 - 35 - 5 - 17;
-			drawShadow(graphics, x1, fruitY, 35, 36, 2);
+			drawShadow(graphics, x1, monsterY, 35, 36, 2);
 			if (blink == 1) {
-				Sprite.drawFrame(graphics, this.mirrorImageA, x1, fruitY + bobA,
+				Sprite.drawFrame(graphics, this.mirrorImageA, x1, monsterY + bobA,
 						0, 0, 35, 36);
 			} else {
-				Sprite.drawFrame(graphics, this.rawImageA, x1, fruitY + bobA,
+				Sprite.drawFrame(graphics, this.rawImageA, x1, monsterY + bobA,
 						0, 0, 35, 36);
 			}
 			final int x2 = centerX - 9 - 35 - 5;
-			drawShadow(graphics, x2, fruitY + 5, 35, 36, 2);
+			drawShadow(graphics, x2, monsterY + 5, 35, 36, 2);
 			if (blink == 1) {
-				Sprite.drawFrame(graphics, this.mirrorImageB, x2, fruitY
+				Sprite.drawFrame(graphics, this.mirrorImageB, x2, monsterY
 						+ 5 + bobB, 0, 0, 35, 36);
 			} else {
 				Sprite.drawFrame(graphics, this.rawImageB, x2,
-						fruitY + 5 + bobB, 0, 0, 35, 36);
+						monsterY + 5 + bobB, 0, 0, 35, 36);
 			}
 			final int x3 = centerX - 9 + 19 + 5 + 17;
-			drawShadow(graphics, x3, fruitY, 35, 36, 2);
+			drawShadow(graphics, x3, monsterY, 35, 36, 2);
 			if (blink == 1) {
-				Sprite.drawFrame(graphics, this.mirrorImageD, x3, fruitY + bobE,
+				Sprite.drawFrame(graphics, this.mirrorImageD, x3, monsterY + bobE,
 						0, 0, 35, 36);
 			} else {
 				Sprite.drawFrame(graphics, this.rawImageD, x3,
-						fruitY + bobE, 0, 0, 35, 36);
+						monsterY + bobE, 0, 0, 35, 36);
 			}
 			final int x4 = centerX - 9 + 19 + 5;
-			drawShadow(graphics, x4, fruitY + 5, 35, 36, 2);
+			drawShadow(graphics, x4, monsterY + 5, 35, 36, 2);
 			if (blink == 1) {
-				Sprite.drawFrame(graphics, this.mirrorImageC, x4, fruitY
+				Sprite.drawFrame(graphics, this.mirrorImageC, x4, monsterY
 						+ 5 + bobD, 0, 0, 35, 36);
 			} else {
 				Sprite.drawFrame(graphics, this.rawImageC, x4,
-						fruitY + 5 + bobD, 0, 0, 35, 36);
+						monsterY + 5 + bobD, 0, 0, 35, 36);
 			}
 			int spriteIndex = 0;
 			int walkerY = baseY + 72 - 29 - 2;

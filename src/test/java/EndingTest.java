@@ -25,7 +25,7 @@ public class EndingTest {
         Phone.waitFor("Nina walks in", 15000, () -> game.fallY >> 16 == walkTo);
         Phone.waitFor("fireworks", 5000, () -> game.particlePhase[0] > 0 || game.particlePhase[4] > 0);
         int bob = game.screenPosY;
-        Phone.waitFor("the fruits bounce", 2000, () -> game.screenPosY != bob);
+        Phone.waitFor("the monsters bounce", 2000, () -> game.screenPosY != bob);
 
         Phone.press(Phone.key(Canvas.FIRE));
         Phone.waitState(Phone.CREDITS, 5000);

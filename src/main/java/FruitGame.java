@@ -148,7 +148,7 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 	public boolean newHighScore;
 	public long animMs;
 	public long menuFrameMs;
-	public char animFrameIdx;
+	public int animFrameIdx;
 	public boolean showCorner;
 	public int letterSpacing = 90;
 	public int creditsMinX;
@@ -643,8 +643,8 @@ public final class FruitGame extends GameCanvas implements Runnable, PlayerListe
 			if (System.currentTimeMillis() - this.animMs >= 250L) {
 				this.animMs = System.currentTimeMillis();
 				++this.animFrameIdx;
-				if (this.animFrameIdx >= '\u0003') {
-					this.animFrameIdx = '\0';
+				if (this.animFrameIdx >= 3) {
+					this.animFrameIdx = 0;
 				}
 			}
 			if (this.showCorner) {
